@@ -1743,11 +1743,11 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dlg.show();
     }
 
@@ -1891,9 +1891,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.renratia.newsongssinhala.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(
+                        .setTitle(
                                 com.renratia.newsongssinhala.R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -1910,7 +1910,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2472,7 +2472,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
         // starts the animation later, and the flag survives restarts in the saved state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.renratia.newsongssinhala.R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2484,7 +2484,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

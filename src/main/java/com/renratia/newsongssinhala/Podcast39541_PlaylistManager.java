@@ -215,7 +215,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 							Podcast39541_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -229,7 +229,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -329,7 +329,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast39541_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						//If the save flag is set, save the playlist to storage
@@ -590,7 +590,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

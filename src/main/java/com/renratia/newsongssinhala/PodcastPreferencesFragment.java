@@ -1,6 +1,7 @@
 package com.renratia.newsongssinhala;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,28 +15,27 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		this.a(R.xml.podcast_prefs);
-		this.a(R.xml.one_signal_preferences);
+		this.addPreferencesFromResource(R.xml.podcast_prefs);
+		this.addPreferencesFromResource(R.xml.one_signal_preferences);
 		
 		// The cast throws ClassCastException if the preference XML does not define this key as a
 		// ListPreference.
 		this.playModePreference =
-	            (ListPreference) this.a_4.c
-				.c("DEFAULT_PLAY_MODE");
+	            (ListPreference) this.findPreference("DEFAULT_PLAY_MODE");
 	}
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{
 		// Called for every key in the default preferences. Keys with no preference here, or whose
 		// preference is not a ListPreference, fail the instanceof test and are skipped.
-		Preference connectionPref = a(key);
+		Preference connectionPref = findPreference(key);
 		// Set summary to be the user-description for the selected value
 		if (connectionPref instanceof ListPreference) 
 		{
 			ListPreference listPreference = (ListPreference) connectionPref;
-			connectionPref.a(listPreference.f());
+			connectionPref.setSummary(listPreference.getEntry());
 		}
     }
 	@Override
@@ -45,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// and unregistering in onPause() keeps callbacks off while paused.
 		super.onResume();
 		// Sets initial summary to display to the user
-	    this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+	    this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 		
 	    //Register shared preferences change listener
 		final SharedPreferences sharedPrefs =

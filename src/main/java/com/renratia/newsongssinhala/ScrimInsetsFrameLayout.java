@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// The Rect is copied so that later changes to the caller's object do not alter drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets; they are not passed on to be applied as padding.
 		return true;
 	}

@@ -59,7 +59,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed rather than applying them as padding.
 		return true;
 	}

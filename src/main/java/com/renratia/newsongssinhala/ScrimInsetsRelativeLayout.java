@@ -57,7 +57,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// A copy is kept so the caller's Rect can change without affecting the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets instead of applying them as padding.
 		return true;
 	}
