@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * and then forwards the change to the optional listener.
      */
     private StatusListener statusBroadcaster = new StatusListener() {
-        public final void onStatusChanged(String key, CacheItem.Status newStatus) {
+        public final void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastManager.sendBroadcast(
                     new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.STATUS_CHANGE")
@@ -409,13 +409,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             // If the recorded file no longer exists, the method falls through and downloads it
             // again.
             if (new File(filePath).exists()) {
-                this.cache.setStatus(fileName, CacheItem.Status.READY);
+                this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fileName, filePath);
                 return true;
             }
         }
         if (NetworkPolicy.isAvailable()) {
-            this.cache.setStatus(fileName, CacheItem.Status.QUEUED);
+            this.cache.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
             // mkdirs returns false when the folder already exists; the result is not needed.
             new File(this.cache.getFolder()).mkdirs();
             String tempPath = this.cache.createFilePath(fileName);
@@ -454,8 +454,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     public final void cancelDownload(String fileName) {
         if (this.cache != null && fileName != null) {
             if (fileName.length() > 0) {
-                CacheItem.Status status = this.cache.getStatus(fileName);
-                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                CacheItem.CacheStatus status = this.cache.getStatus(fileName);
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                     Intent intent = new Intent("com.renratia.newsongssinhala.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName);
                     intent.putExtra("com.renratia.newsongssinhala.extra.TIMESTAMP", System.currentTimeMillis());
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     public final void onDeleteResult(boolean success) {
                         if (success) {
                             AudioCacheService.this.cache.setDownloaded(fileName, false);
-                            AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.READY);
+                            AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
                             AudioCacheService.this.broadcastDeleted(fileName, filePath);
                             return;
                         }
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 task.execute(strArr);
             } else {
                 this.cache.setDownloaded(fileName, false);
-                this.cache.setStatus(fileName, CacheItem.Status.READY);
+                this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
             }
         }
         // Returns true even when the stored path is empty and nothing was deleted.
@@ -539,17 +539,17 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     @Override
-    public final CacheItem.Status getStatus(String fileName) {
-        return this.cache != null ? this.cache.getStatus(fileName) : CacheItem.Status.NONE;
+    public final CacheItem.CacheStatus getStatus(String fileName) {
+        return this.cache != null ? this.cache.getStatus(fileName) : CacheItem.CacheStatus.NONE;
     }
 
-    public final void setStatus(String fileName, CacheItem.Status status) {
+    public final void setStatus(String fileName, CacheItem.CacheStatus status) {
         if (this.cache != null) {
             this.cache.setStatus(fileName, status);
         }
     }
 
-    public final void setItem(String fileName, int progress, CacheItem.Status status) {
+    public final void setItem(String fileName, int progress, CacheItem.CacheStatus status) {
         if (this.cache != null) {
             this.cache.setProgressAndStatus(fileName, progress, status);
         }
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (fileName != null && fileName.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.contains(fileName)) {
                         filePath = intent.getStringExtra("com.renratia.newsongssinhala.extra.TO_PATH");
-                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.DOWNLOADING);
+                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADING);
                         AudioCacheService.this.addPending(fileName);
                         AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
                     }
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     if (isCurrent || AudioCacheService.this.cache.contains(fileName)) {
                         filePath = intent.getStringExtra("com.renratia.newsongssinhala.extra.TO_PATH");
                         AudioCacheService.this.cache.setDownloaded(fileName, true);
-                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.renratia.newsongssinhala.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 fileName = intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.contains(fileName)) {
-                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.CANCELLED);
+                        AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.CANCELLED);
                         boolean wasPending = isCurrent || AudioCacheService.this.isPending(fileName);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileName);
@@ -823,10 +823,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 // Errors for keys outside this map and not started under the current file are
                 // ignored.
                 if (fileName != null && fileName.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(fileName))) {
-                    AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.ERROR);
+                    AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.ERROR);
                     errorMessage = intent.getStringExtra("com.renratia.newsongssinhala.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FILE", errorMessage));
+                        AudioCacheService.this.broadcastErrorMessage(fileName, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

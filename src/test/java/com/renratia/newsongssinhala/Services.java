@@ -1,0 +1,138 @@
+package com.renratia.newsongssinhala;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app's services in a test: it creates each service once, hands its
+ * binder to the activities that bind it, delivers the intents that the app starts, runs the
+ * IntentServices' work, and records the local broadcasts.
+ */
+final class Services {
+	final Application app = RuntimeEnvironment.getApplication();
+	final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	final List<Intent> broadcasts = new ArrayList<>();
+	private final List<Thread> stopping = new ArrayList<>();
+	private int startId;
+
+	Services(String... actions) {
+		// the app keeps these in static fields, which outlive one test in the same class loader
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(android.content.Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T get(Class<T> type) {
+		ServiceController<? extends Service> controller = running.get(type);
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			running.put(type, controller);
+			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
+					controller.get().onBind(new Intent(app, type)));
+		}
+		return (T) controller.get();
+	}
+
+	/**
+	 * Delivers one start intent as Android would. A service that calls stopSelf() while it handles
+	 * the intent is destroyed; the work its thread already runs goes on to its end.
+	 */
+	void start(Intent intent) {
+		try {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = get(type);
+			ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+			ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+			running.get(type).withIntent(intent).startCommand(0, ++startId);
+			if (shadowOf(service).isStoppedBySelf() && (int) ReflectionHelpers.getField(shadowOf(service), "stopSelfId") == 0) {
+				if (service instanceof IntentService) {
+					stopping.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+				}
+				running.remove(type).destroy();
+			}
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs everything the app has set going until nothing is left: the main thread's messages,
+	 * started services, and the work queued on the IntentServices' threads.
+	 */
+	void pump() {
+		Looper main = Looper.getMainLooper();
+		for (int round = 0; round < 200; round++) {
+			shadowOf(main).idle();
+			boolean busy = false;
+			for (Thread thread : stopping) {
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			busy = stopping.size() > 0;
+			stopping.clear();
+			for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+				start(intent);
+				busy = true;
+			}
+			for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
+				if (controller.get() instanceof IntentService) {
+					Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+					if (!shadowOf(looper).isIdle()) {
+						shadowOf(looper).idle();
+						busy = true;
+					}
+				}
+			}
+			if (!busy && shadowOf(main).isIdle()) {
+				return;
+			}
+		}
+		throw new AssertionError("the app's services never settled");
+	}
+
+	/** The broadcasts recorded with this action. */
+	List<Intent> sent(String action) {
+		List<Intent> result = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			if (action.equals(intent.getAction())) {
+				result.add(intent);
+			}
+		}
+		return result;
+	}
+}
