@@ -51,8 +51,8 @@ public class Podcast39541_PlaylistManager extends IntentService
 	 * These fields are volatile because onHandleIntent() writes them on the worker thread, while
 	 * onStartCommand() and onDestroy() read and change them on the main thread.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -107,13 +107,13 @@ public class Podcast39541_PlaylistManager extends IntentService
 		//control to handle the ACTION_CANCEL event
 	
 		//Stop the store by setting its state to cancelling unless it is saving
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isStarted() || this.playlistStore.isRunning()))
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
 		{
-			this.playlistStore.state = Playlist.Store.State.CANCELLING;
+			this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 
 		//Cancel the playlist expander
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -141,7 +141,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 				if( this.playlistStore != null)
 				{
 					//Stop the store by setting its state to cancelling
-					this.playlistStore.state = Playlist.Store.State.CANCELLING;
+					this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				
 				//Cancel the playlist expander
@@ -276,7 +276,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 						{
 							//Create the playlist expander
 							this.playlistExpander =
-								new Playlist.Expander(playlistId.id, playlistId.name);
+								new Playlist.PlaylistExpander(playlistId.id, playlistId.contentId);
 							if( this.playlistExpander != null)
 							{
 								final String[] files =
@@ -290,16 +290,16 @@ public class Podcast39541_PlaylistManager extends IntentService
 									resources.getStringArray(trackTypesResId);						
 
 								//Copy the settings and provide the resources
-								this.playlistExpander.primarySetting = playlistId.primarySetting;
-								this.playlistExpander.tertiarySetting = playlistId.tertiarySetting;
-								this.playlistExpander.secondarySetting = playlistId.secondarySetting;
-								this.playlistExpander.extraSetting = playlistId.extraSetting;
+								this.playlistExpander.timestamp = playlistId.timestamp;
+								this.playlistExpander.timeToLive = playlistId.timeToLive;
+								this.playlistExpander.contentType = playlistId.contentType;
+								this.playlistExpander.audioFlags = playlistId.audioFlags;
 
 								// Expansion runs synchronously on the worker thread.
 								// onStartCommand() and onDestroy() can interrupt it through
 								// cancel().
-								playlist = this.playlistExpander.setResources(files, titles,
-									descriptions, trackTypes).expand();
+								playlist = this.playlistExpander.expand(files, titles,
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +372,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
-		this.playlistStore = new Playlist.Store();
+		this.playlistStore = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 		if (this.playlistStore != null)
 		{
@@ -388,7 +388,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 				this.playlistStore.load(this, filename);
 
 				//Check if loading was cancelled or failed
-				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasError())
 				{
 					// The status is not changed here and remains LOADING.
 					playlist = null;
@@ -453,7 +453,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 			this.setStatus(PlaylistStatus.SAVING);
 
 			this.playlistStore =
-				new Playlist.Store(playlist);
+				new Playlist.PlaylistStore(playlist);
 			if( this.playlistStore == null)
 				return;
 			try

@@ -5,6 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class TestServer implements AutoCloseable {
 	private final HttpServer server;
+	private final ProxySelector defaultProxies = ProxySelector.getDefault();
 	final AtomicInteger requests = new AtomicInteger();
 	final CountDownLatch held = new CountDownLatch(1);
 
@@ -54,6 +61,27 @@ final class TestServer implements AutoCloseable {
 		return this;
 	}
 
+	/**
+	 * Sends the requests for the host and port of a URL that the app's resources name (this
+	 * machine's stand-in servers) to this server instead.
+	 */
+	TestServer standFor(String url) {
+		String authority = URI.create(url).getAuthority();
+		InetSocketAddress address = server.getAddress();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(authority.equals(uri.getAuthority())
+						? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return this;
+	}
+
 	void release() {
 		held.countDown();
 	}
@@ -61,6 +89,7 @@ final class TestServer implements AutoCloseable {
 	@Override
 	public void close() {
 		release();
+		ProxySelector.setDefault(defaultProxies);
 		server.stop(0);
 	}
 }
