@@ -31,7 +31,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 	 * Static and created lazily, so every instance of this dashboard shares one binding helper.
 	 */
 	private static DashboardItemBindingUtils itemBindingUtils;
-	private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	private boolean transitionPending = false;
 	private boolean ready = true;

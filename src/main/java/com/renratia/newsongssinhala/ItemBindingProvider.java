@@ -1,0 +1,8 @@
+package com.renratia.newsongssinhala;
+
+/**
+ * Gives an adapter the way to make and fill its item views.
+ */
+public interface ItemBindingProvider {
+	ItemBindingUtils getItemBindingUtils();
+}

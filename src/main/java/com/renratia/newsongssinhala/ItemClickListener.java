@@ -1,0 +1,7 @@
+package com.renratia.newsongssinhala;
+
+import android.view.View;
+
+public interface ItemClickListener {
+	void onItemClick(View v, BindingViewHolder vh);
+}
