@@ -47,7 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingTitle;
 	private MediaPlayer player;
 	private boolean prepared;
-	private boolean useCache;
+	/** Whether a downloaded file is played in place of the stream. */
+	private boolean useCache = true;
 	private boolean cached;
 	private int seekOnPrepare;
 	/** A PLAY that waits for its playlist to be loaded. */
@@ -134,7 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (playlist == null) {
 			broadcastError(getString(R.string.error_no_playlist));
 		} else {
-			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()),
+			// with no track chosen, playing starts at the first
+			play(Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex())),
 					intent.getIntExtra(EXTRA + "SEEK_TO", -1));
 		}
 	}

@@ -195,7 +195,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. The block below is skipped if that
             // reference is null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playbackBound = true;
 
             // If the service has no playlist, give it ours. If it holds this same playlist,
@@ -249,12 +249,12 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // These file names must match the ones checked in the LOADED broadcast and reloaded in
             // onStart.
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast39541_cache.dat");
 
             // Restart playback if we need to transfer to cache streaming mode
@@ -288,7 +288,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the current time display on and off
-    private Blinker blinker = new Blinker(new Runnable() {
+    private Ticker blinker = new Ticker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -312,7 +312,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     // A position of -1 means the service has none, and the time shows "0:00".
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     } else {
                         progressSeekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -504,7 +504,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         } else if (cacheBound && audioCacheService != null) {
             // Already bound, so the index and the per-activity cache are reloaded from their
             // files.
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast39541_cache.dat");
         }
 
@@ -915,7 +915,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Playback resumes from the position saved in the cache index. A negative value means
             // none was saved, and 0 is passed on.
-            int seekTo = audioCacheService.getProgress(item.uri);
+            int seekTo = audioCacheService.getItemProgress(item.uri);
             if (seekTo >= 0) {
                 intent.putExtra("com.renratia.newsongssinhala.extra.SEEK_TO", seekTo);
             }
@@ -1233,24 +1233,24 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             // Download options only for a remote item that is not yet downloaded
             if (playlistItem != null && playlistItem.isRemote()
                     && !playlistItem.isStreamOnly()
-                    && !audioCacheService.isDownloaded(playlistItem.uri)) {
+                    && !audioCacheService.hasFile(playlistItem.uri)) {
                 if (downloadEnabled) {
                     boolean showDownloadAndPlay = false;
                     String fileName = playlistItem.uri;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getStatus(fileName);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
                         // Download is offered unless the file is queued, downloading, downloaded
                         // or playing.
-                        showDownloadAndPlay = status != CacheItem.Status.QUEUED &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING;
+                        showDownloadAndPlay = status != CacheItem.CacheStatus.QUEUED &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (showDownloadAndPlay) {
                         // Download and play is hidden while the item is streaming. A plain
                         // download is still offered.
                         if (audioCacheService.getStatus(playlistItem.uri) !=
-                                CacheItem.Status.STREAMING) {
+                                CacheItem.CacheStatus.STREAMING) {
                             // The group id chooses the action in onContextItemSelected and the
                             // item id carries the playlist index, so both numbers must stay in
                             // step with that switch.
@@ -1264,7 +1264,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
                 // Offer to cancel a download in progress
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(playlistItem.uri) == CacheItem.Status.DOWNLOADING) {
+                        && audioCacheService.getStatus(playlistItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, indexInPlaylist, 0,
                             com.renratia.newsongssinhala.R.string.audio_context_menu_cancel_download);
                 }
@@ -1274,11 +1274,11 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 boolean showStream = false;
                 String fileName = playlistItem.uri;
                 if (audioCacheService != null) {
-                    CacheItem.Status status = audioCacheService.getStatus(fileName);
-                    showStream = status != CacheItem.Status.STREAMING &&
-                            status != CacheItem.Status.DOWNLOADING &&
-                            status != CacheItem.Status.DOWNLOADED &&
-                            status != CacheItem.Status.PLAYING;
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+                    showStream = status != CacheItem.CacheStatus.STREAMING &&
+                            status != CacheItem.CacheStatus.DOWNLOADING &&
+                            status != CacheItem.CacheStatus.DOWNLOADED &&
+                            status != CacheItem.CacheStatus.PLAYING;
                 }
                 if (showStream) {
                     menu.add(14, indexInPlaylist, 0,
@@ -1302,7 +1302,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, indexInPlaylist, 0,
                                 com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(playlistItem.uri) > 0) {
+                } else if (audioCacheService.getItemProgress(playlistItem.uri) > 0) {
                     menu.add(18, indexInPlaylist, 0,
                             com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
                 }
@@ -1313,19 +1313,19 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         playlist.isCurrentIndex(indexInPlaylist);
 
                 // Add a play item unless this item is already playing
-                AudioService.State state = playlist.state;
-                if (!playing || state != AudioService.State.Playing) {
+                AudioService.PlaybackState state = playlist.state;
+                if (!playing || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, indexInPlaylist, 0,
                             com.renratia.newsongssinhala.R.string.audio_context_menu_play);
                 }
 
                 if (playing) {
-                    if (state == AudioService.State.Playing ||
-                            state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing ||
+                            state == AudioService.PlaybackState.Preparing) {
                         menu.add(16, indexInPlaylist, 0,
                                 com.renratia.newsongssinhala.R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, indexInPlaylist, 0,
                                 com.renratia.newsongssinhala.R.string.audio_context_menu_stop);
                     }
@@ -1333,14 +1333,14 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, indexInPlaylist, 0,
                                 com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(playlistItem.uri) > 0) {
+                } else if (audioCacheService.getItemProgress(playlistItem.uri) > 0) {
                     menu.add(18, indexInPlaylist, 0,
                             com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
                 }
 
                 // If the item is downloaded, let the user delete it.
                 if (playlistItem != null &&
-                        audioCacheService.isDownloaded(playlistItem.uri)) {
+                        audioCacheService.hasFile(playlistItem.uri)) {
                     menu.add(19, indexInPlaylist, 0,
                             com.renratia.newsongssinhala.R.string.audio_context_menu_delete);
                 }
@@ -1461,7 +1461,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // With the service bound, the call goes to it directly. Otherwise
                                 // the same request is sent as an intent with matching extras.
-                                audioCacheService.downloadAndPlay(item.uri,
+                                audioCacheService.startDownload(item.uri,
                                         false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.renratia.newsongssinhala.AudioCache.action.DOWNLOAD", null,
@@ -1488,7 +1488,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     if (item != null && item.isRemote()
                             && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri,
+                            audioCacheService.downloadFile(item.uri,
                                     false);
                         } else {
                             Intent intent = new Intent("com.renratia.newsongssinhala.AudioCache.action.DOWNLOAD", null,
@@ -1560,13 +1560,13 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
+                            audioCacheService.setItemProgress(
                                     playlist.getItemUri(cmi.getItemId()), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Reset saved progress in cache index
-                        audioCacheService.setProgress(
+                        audioCacheService.setItemProgress(
                                 playlist.getItemUri(cmi.getItemId()), 0);
                         changed = true;
                     }
@@ -1584,7 +1584,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(cmi.getItemId());
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.renratia.newsongssinhala.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2323,7 +2323,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             if (trackName != null && trackName.length() > 0) {
                 String artist = item.artist;
                 String record = item.album;
-                String released = item.releaseDate;
+                String released = item.dateText;
                 boolean showArtist =
                         artist != null && artist.length() > 0;
                 boolean showRecord =
@@ -2534,9 +2534,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    // Whether the cached file with the given name exists on storage
+    // Whether the cached file of the given cache key exists on storage
     private boolean isCachedFilePresent(String fileName) {
-        // The file counts as present only with a bound cache service and a non-empty name, and
+        // The file counts as present only with a bound cache service and a non-empty key, and
         // only if the file exists at the path the service gives for it.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2875,7 +2875,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     int seekPos = intent.getIntExtra(
                             "com.renratia.newsongssinhala.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTime(FormatUtils.formatTime(seekPos));
                 }
             } else if ("com.renratia.newsongssinhala.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2924,34 +2924,34 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean playingThisItem = item.isSameItem(nowPlayingItem);
-                            if (audioCacheService.hasEntry(fileUri)) {
-                                CacheItem entry = audioCacheService.getEntry(fileUri);
+                            boolean playingThisItem = item.isSameAs(nowPlayingItem);
+                            if (audioCacheService.isInCache(fileUri)) {
+                                CacheItem entry = audioCacheService.getItem(fileUri);
                                 if (entry.hasLocalCopy) {
                                     // Mark the file missing if it is gone
-                                    if (!(storageReady && isCachedFilePresent(entry.localFileName))) {
-                                        audioCacheService.setFileAvailable(fileUri, false);
+                                    if (!(storageReady && isCachedFilePresent(fileUri))) {
+                                        audioCacheService.setItemFlag(fileUri, false);
                                         update = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && isCachedFilePresent(entry.localFileName)) {
-                                        audioCacheService.setFileAvailable(fileUri, true);
+                                } else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageReady && isCachedFilePresent(fileUri)) {
+                                        audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
                                     }
                                     update = true;
                                 }
-                                CacheItem.Status status = entry.status;
-                                if (resumeDownloads && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = entry.status;
+                                if (resumeDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart the item's download
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!thisPlaylistPlaying || !playingThisItem)) {
                                     // Not playing, so this file can't be playing
-                                    audioCacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2960,9 +2960,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                             if (thisPlaylistPlaying && playingThisItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     // If the current item is neither playing nor paused, its
@@ -2970,7 +2970,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(fileUri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 update = true;
                             }
@@ -2984,21 +2984,21 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (audioCacheService.hasEntry(fileUri)) {
-                                CacheItem entry = audioCacheService.getEntry(fileUri);
+                            if (audioCacheService.isInCache(fileUri)) {
+                                CacheItem entry = audioCacheService.getItem(fileUri);
                                 if (entry.hasLocalCopy) {
-                                    if (storageReady && isCachedFilePresent(entry.localFileName)) {
+                                    if (storageReady && isCachedFilePresent(fileUri)) {
                                         continue;
                                     }
-                                    audioCacheService.setFileAvailable(fileUri, false);
+                                    audioCacheService.setItemFlag(fileUri, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFilePresent(entry.localFileName)) {
-                                        audioCacheService.setFileAvailable(fileUri, true);
+                                    if (storageReady && isCachedFilePresent(fileUri)) {
+                                        audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 update = true;

@@ -53,7 +53,7 @@ public class Podcast39541_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this,
+		return parentChecker.isReachable(this,
 			"material");
 	}
 
@@ -307,7 +307,7 @@ public class Podcast39541_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.show(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -341,7 +341,7 @@ public class Podcast39541_Episode extends AndromoActivity
 				{
 					// Adopting the service's own instance shares its current index and state with
 					// this screen, so later getCurrentIndex calls reflect real playback.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// playlist matches, use the one from the service
 						playlist = servicePlaylist;
@@ -436,7 +436,7 @@ public class Podcast39541_Episode extends AndromoActivity
 						boolean matchesCurrentItem = false;
 						if (audioService != null)
 						{
-							if (playlist.matches(audioService.getPlaylist()))
+							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (audioService.currentTrackIndex == trackIndex)
 								{
@@ -529,11 +529,11 @@ public class Podcast39541_Episode extends AndromoActivity
 				{
 					if (audioService.isPlaying() || audioService.isPaused())
 					{
-						boolean matchesCurrentItem = ((playlist != null) && (playlist.matches(audioService.getPlaylist())));
+						boolean matchesCurrentItem = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 						matchesCurrentItem = (matchesCurrentItem && (audioService.currentTrackIndex == trackIndex));
 						if (matchesCurrentItem)
 						{
-							int seekPosition = audioService.getPosition();
+							int seekPosition = audioService.getCurrentPosition();
 							// A position of 0 or less is shown as "0:00".
 							if (seekPosition > 0)
 							{
@@ -735,7 +735,7 @@ public class Podcast39541_Episode extends AndromoActivity
 									int seekPosition = -1;
 									if (audioService != null)
 									{
-										seekPosition = audioService.getPosition();
+										seekPosition = audioService.getCurrentPosition();
 									}
 									if (seekPosition != -1)
 									{
@@ -822,7 +822,7 @@ public class Podcast39541_Episode extends AndromoActivity
 			}
 			else if ("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (fromUri.equals(getCurrentUri()))
@@ -1061,6 +1061,8 @@ public class Podcast39541_Episode extends AndromoActivity
 			filter.addAction("com.renratia.newsongssinhala.AudioCache.broadcast.DELETED");
 			filter.addAction("com.renratia.newsongssinhala.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR");
+			filter.addAction("com.renratia.newsongssinhala.AudioCache.broadcast.LOADED");
+			filter.addAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null)
@@ -1170,7 +1172,7 @@ public class Podcast39541_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1235,7 +1237,7 @@ public class Podcast39541_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean matchesCurrentItem = playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the playlists match and the current index is set and differs
 				// from the displayed track.
@@ -1437,7 +1439,7 @@ public class Podcast39541_Episode extends AndromoActivity
 				// uri.
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1703,7 +1705,7 @@ public class Podcast39541_Episode extends AndromoActivity
 			case MENU_AUDIO_DELETE:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1732,7 +1734,7 @@ public class Podcast39541_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
-			if (playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -1756,7 +1758,7 @@ public class Podcast39541_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.matches(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 			{
 				if (audioService.currentTrackIndex == trackIndex)
 				{
@@ -1816,7 +1818,7 @@ public class Podcast39541_Episode extends AndromoActivity
 		// Pauses only when the service is on this playlist and on this track, so other playback is
 		// left alone.
 		boolean matchesThisList = ((audioService != null)
-			&& ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)
+			&& ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)
 		));
 		if (matchesThisList)
 		{
@@ -1930,7 +1932,7 @@ public class Podcast39541_Episode extends AndromoActivity
 								String fromUri = item.uri;
 								if (fromUri != null && fromUri.length() > 0)
 								{
-									boolean isExternalStorageMounted = NetworkPolicy.isExternalStorageMounted();
+									boolean isExternalStorageMounted = NetworkPolicy.canAccessStorage();
 									if (isExternalStorageMounted)
 									{
 										cacheService.setItemProgress(item.uri, getSeekProgress());
@@ -2385,13 +2387,13 @@ public class Podcast39541_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			boolean matchesThisList = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+			boolean matchesThisList = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 			// Live duration and position are used only when the service is prepared on this
 			// playlist and track. Otherwise the bar shows stored progress, or 0.
 			if (audioService.isPrepared() && matchesThisList)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
@@ -2466,7 +2468,7 @@ public class Podcast39541_Episode extends AndromoActivity
 				{
 					if (fromUser && (audioService != null))
 					{
-						boolean matchesThisList = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+						boolean matchesThisList = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 						if (matchesThisList)
 						{
 							audioService.seekTo(progress);

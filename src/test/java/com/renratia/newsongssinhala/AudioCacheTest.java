@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,15 +120,12 @@ public class AudioCacheTest {
 	public void cancelStopsTheRunningDownload() throws Exception {
 		String uri = server.url("/held.mp3");
 		command("DOWNLOAD", uri);
-		services.start(services.shadowApp.getNextStartedService());
+		services.startPending();
 		// the downloader's thread has started the request and holds in the body
-		for (int i = 0; i < 500 && services.sent(CACHE + "broadcast.DOWNLOADING").isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		services.await(CACHE + "broadcast.DOWNLOADING");
 		assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus(uri));
 		cache.cancelDownload(uri);
-		services.start(services.shadowApp.getNextStartedService());
+		services.startPending();
 		server.release();
 		services.pump();
 

@@ -108,12 +108,13 @@ public class AudioServiceTest {
 		AudioCacheService.registerCache("audio_cache.dat", cache);
 
 		send(service.getPlayAction(), 0);
-		assertEquals(DataSource.toDataSource(playlist.getItemUri(0)), player().getDataSource());
-		service.setUseCache(true);
-		send(service.getPlayAction(), 0);
 		assertEquals(DataSource.toDataSource(file.getPath()), player().getDataSource());
 		assertTrue(service.isCached());
 		assertFalse(service.isStreaming());
+		service.setUseCache(false);
+		send(service.getPlayAction(), 0);
+		assertEquals(DataSource.toDataSource(playlist.getItemUri(0)), player().getDataSource());
+		assertTrue(service.isStreaming());
 	}
 
 	@Test

@@ -29,6 +29,11 @@ import java.util.Map;
  * IntentServices' work, and records the local broadcasts.
  */
 final class Services {
+	/** The actions of the intents that the screens bind the services with. */
+	private static final Map<Class<?>, String[]> BIND_ACTIONS = Map.of(
+			AudioService.class, new String[]{"com.renratia.newsongssinhala.audio.action.START",
+					"com.renratia.newsongssinhala.audio.action.PLAY"},
+			AudioCacheService.class, new String[]{"com.renratia.newsongssinhala.AudioCache.action.START"});
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
@@ -39,6 +44,9 @@ final class Services {
 	Services(String... actions) {
 		// the app keeps these in static fields, which outlive one test in the same class loader
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Podcast39541_PlaylistManager.setCurrentPlaylist(null);
+		Shoutcastradio_1602900325_406e579f4a_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
@@ -59,8 +67,11 @@ final class Services {
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			running.put(type, controller);
-			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					controller.get().onBind(new Intent(app, type)));
+			for (String action : BIND_ACTIONS.getOrDefault(type, new String[0])) {
+				Intent intent = new Intent(action, null, app, type);
+				shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+						controller.get().onBind(intent));
+			}
 		}
 		return (T) controller.get();
 	}
@@ -123,6 +134,32 @@ final class Services {
 			}
 		}
 		throw new AssertionError("the app's services never settled");
+	}
+
+	/**
+	 * Delivers the intents started so far, leaving the work they queue on the services' threads to
+	 * run on its own.
+	 */
+	void startPending() {
+		for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+			start(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until a broadcast with this action has been recorded. */
+	void await(String action) {
+		for (int i = 0; i < 500 && sent(action).isEmpty(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (sent(action).isEmpty()) {
+			throw new AssertionError("no " + action);
+		}
 	}
 
 	/** The broadcasts recorded with this action. */
