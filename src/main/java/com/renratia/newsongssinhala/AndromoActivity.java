@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -92,10 +91,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
-				ActionBar actionBar = getSupportActionBar();
-				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-				Drawable background = toolbar.getBackground();
-				onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 			}
 		}
 		getWindow().getDecorView().post(new Runnable() {
@@ -106,6 +102,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Once the subclass has built its screen, it hears the colour of its toolbar.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (toolbar != null) {
+			Drawable background = toolbar.getBackground();
+			onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
+		}
 	}
 
 	protected void setToolbarTitle(int title) {

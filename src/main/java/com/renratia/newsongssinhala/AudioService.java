@@ -378,8 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state;
 	}
 
+	/** The track played last, AudioItem.empty() before the first. */
 	public AudioItem getCurrentItem() {
-		return currentItem;
+		return currentItem != null ? currentItem : AudioItem.empty();
 	}
 
 	public boolean hasActiveTrack() {
@@ -429,7 +430,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int milliseconds) {
 		if (prepared) {
 			player.seekTo(milliseconds);
-			broadcastPosition();
 		} else {
 			seekOnPrepare = milliseconds;
 		}

@@ -159,14 +159,14 @@ public class Playlist {
 	}
 
 	/**
-	 * The same playlist with the same tracks in the same order.
+	 * The same playlist with the same tracks in the same order, on the same current track.
 	 */
 	public boolean matches(Object other) {
 		if (!(other instanceof Playlist) || !isSameAs((Playlist) other)) {
 			return false;
 		}
 		Playlist playlist = (Playlist) other;
-		if (playlist.size() != size()) {
+		if (playlist.size() != size() || playlist.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

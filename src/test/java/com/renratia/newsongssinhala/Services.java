@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,8 @@ final class Services {
 		Podcast39541_PlaylistManager.setCurrentPlaylist(null);
 		Shoutcastradio_1602900325_406e579f4a_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the device has its storage in place
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);

@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A local HTTP server on a free port for the tests: each path answers with fixed bytes, or holds
- * the rest of its body back until {@link #release} is called.
+ * A local HTTP server on a free port for the tests: each path answers with fixed bytes (the last
+ * given for it), or holds the rest of its body back until {@link #release} is called.
  */
 final class TestServer implements AutoCloseable {
 	private final HttpServer server;
@@ -42,6 +42,11 @@ final class TestServer implements AutoCloseable {
 	 * With hold set, the first kilobyte goes out at once and the rest after {@link #release}.
 	 */
 	TestServer serve(String path, int status, String contentType, byte[] body, boolean hold) {
+		try {
+			server.removeContext(path);
+		} catch (IllegalArgumentException e) {
+			// the path was not served yet
+		}
 		server.createContext(path, exchange -> {
 			requests.incrementAndGet();
 			exchange.getResponseHeaders().set("Content-Type", contentType);
