@@ -18,7 +18,7 @@ final class Shoutcastradio_1602900325_406e579f4a$15 implements TrackInfoLoader.C
 	}
 
 	@Override
-	public final void onInfoLoaded (
+	public final void onTrackInfoLoaded (
 			final ShoutcastInfo shoutcastInfo
 	) {
 		Shoutcastradio_1602900325_406e579f4a.access$2700(outer, item, shoutcastInfo);
