@@ -16,8 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,10 +80,7 @@ public class PodcastScreenTest {
 	}
 
 	private View row(int index) {
-		RecyclerView list = list();
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 800);
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return Services.row(screen, index);
 	}
 
 	private String status(int index) {
@@ -98,18 +93,14 @@ public class PodcastScreenTest {
 
 	/** Picks an entry of a row's context menu; false when the menu has no such entry. */
 	private boolean contextMenu(int index, int title, boolean pump) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-				screen.onContextItemSelected(menu.getItem(i));
-				if (pump) {
-					services.pump();
-				}
-				return true;
+		MenuItem item = Services.contextMenuItem(screen, row(index), title);
+		if (item != null) {
+			screen.onContextItemSelected(item);
+			if (pump) {
+				services.pump();
 			}
 		}
-		return false;
+		return item != null;
 	}
 
 	private void menu(int id) {

@@ -14,8 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,23 +64,12 @@ public class RadioScreenTest {
 	}
 
 	private View row(int index) {
-		RecyclerView list = radio.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 800);
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return Services.row(radio, index);
 	}
 
 	private void contextMenu(int index, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(radio.getString(title))) {
-				radio.onContextItemSelected(menu.getItem(i));
-				services.pump();
-				return;
-			}
-		}
-		throw new AssertionError("no " + radio.getString(title));
+		assertTrue(radio.onContextItemSelected(Services.contextMenuItem(radio, row(index), title)));
+		services.pump();
 	}
 
 	private String text(Dialog dialog, int id) {

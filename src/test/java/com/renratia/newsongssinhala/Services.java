@@ -2,6 +2,7 @@ package com.renratia.newsongssinhala;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,11 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -164,6 +170,26 @@ final class Services {
 		if (sent(action).isEmpty()) {
 			throw new AssertionError("no " + action);
 		}
+	}
+
+	/** The view of a list row, laid out as on a small phone screen. */
+	static View row(Activity screen, int index) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 800);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** The entry of a view's context menu with this title, or null. */
+	static MenuItem contextMenuItem(Activity screen, View view, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		view.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	/** The broadcasts recorded with this action. */
