@@ -260,6 +260,5 @@ public class PodcastScreenTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE_1), new IOException("No such episode"));
 		contextMenu(1, R.string.audio_context_menu_stream);
 		assertEquals("No such episode", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-		assertTrue(new AndromoActivity.ParentChecker().isReachable(screen, "material"));
 	}
 }

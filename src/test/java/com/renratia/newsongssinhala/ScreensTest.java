@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.app.ActionBar;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -72,5 +73,16 @@ public class ScreensTest {
 	public void onlyScreensWithAParentShowUp() {
 		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
 		assertFalse(new AndromoActivity.ParentChecker().isReachable(dashboard, "material"));
+		assertEquals(0, dashboard.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+		// the podcast screen is named in the dashboard's list, so it goes up to the dashboard
+		Services services = new Services();
+		services.get(AudioService.class);
+		services.get(AudioCacheService.class);
+		Podcast39541 podcast = Robolectric.buildActivity(Podcast39541.class).setup().get();
+		assertTrue(new AndromoActivity.ParentChecker().isReachable(podcast, "material"));
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, podcast.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		shadowOf(podcast).clickMenuItem(android.R.id.home);
+		assertTrue(podcast.isFinishing());
 	}
 }
