@@ -1,6 +1,5 @@
 package com.renratia.newsongssinhala;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
