@@ -101,6 +101,13 @@ public class AudioItem implements Parcelable {
 		return uri != null && (uri.startsWith("/") || uri.startsWith("file:"));
 	}
 
+	/**
+	 * The name of an embedded item's file in the assets, under the playlist's folder (if any).
+	 */
+	public String assetPath(String folder) {
+		return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+	}
+
 	public boolean isSameAs(AudioItem other) {
 		return other != null && uri != null && uri.length() > 0 && uri.equals(other.uri)
 				&& trackType == other.trackType;

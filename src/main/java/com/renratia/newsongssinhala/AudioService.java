@@ -177,8 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (cached) {
 				player.setDataSource(file);
 			} else if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor asset = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {

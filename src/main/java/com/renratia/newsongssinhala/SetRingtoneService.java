@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		if (item.isAsset()) {
 			File file = new File(getExternalFilesDir(Environment.DIRECTORY_RINGTONES), new File(item.uri).getName());
-			try (InputStream in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+			try (InputStream in = getAssets().open(item.assetPath(folder));
 					OutputStream out = new FileOutputStream(file)) {
 				out.write(AudioCacheMap.readFully(in));
 			}
