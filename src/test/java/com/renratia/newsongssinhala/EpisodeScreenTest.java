@@ -95,6 +95,10 @@ public class EpisodeScreenTest {
 		assertEquals("1:35", text(R.id.time_total));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 		assertFalse(text(R.id.date_text).isEmpty());
+		// with no ad shown, the player sits at the bottom, below the header
+		View player = episode.findViewById(R.id.player);
+		assertTrue(player.getTop() > episode.findViewById(R.id.episode_header).getBottom());
+		assertEquals(((View) player.getParent()).getHeight(), player.getBottom());
 	}
 
 	@Test
