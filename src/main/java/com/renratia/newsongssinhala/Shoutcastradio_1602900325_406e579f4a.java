@@ -67,7 +67,7 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-			showNowPlaying();
+			syncWithService();
 		}
 
 		@Override
@@ -213,6 +213,21 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 		} else {
 			((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
 		}
+		syncWithService();
+	}
+
+	/**
+	 * Carries the station that the service plays from these stations, and its state, over to
+	 * stations loaded anew, then hands them to the service.
+	 */
+	private void syncWithService() {
+		int index = playingIndex();
+		if (index != -1) {
+			playlist.setCurrentIndex(index);
+			playlist.state = audioService.getState();
+			audioService.setPlaylist(playlist);
+		}
+		showNowPlaying();
 	}
 
 	/** The station playing for this screen, or -1. */

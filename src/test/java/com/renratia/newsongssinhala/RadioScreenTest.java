@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -102,6 +103,16 @@ public class RadioScreenTest {
 		contextMenu(0, R.string.audio_context_menu_play);
 		assertTrue(player.isPlaying());
 		contextMenu(0, R.string.audio_context_menu_stop);
+		assertTrue(player.isStopped());
+
+		// opened again while the second station plays, the screen shows it and stops it
+		row(1).performClick();
+		services.pump();
+		radio = open();
+		TextView station = row(1).findViewById(R.id.title_text);
+		assertEquals(station.getText().toString(), ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(Typeface.BOLD, station.getTypeface().getStyle());
+		contextMenu(1, R.string.audio_context_menu_stop);
 		assertTrue(player.isStopped());
 	}
 
