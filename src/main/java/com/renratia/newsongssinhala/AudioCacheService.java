@@ -397,10 +397,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (isPending(fileName)) {
             return true;
         }
-        showForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (this.cache == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
@@ -438,6 +434,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             ArrayList<String> blockedTypes = new ArrayList<>();
             blockedTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.renratia.newsongssinhala.extra.UNACCEPTABLE_MIME_TYPES", blockedTypes);
+            // Posted only for a download that starts, so every count is released by its result.
+            showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
             startService(downloadIntent);
             // The key is marked pending only after the downloader has been started. Each pending
             // key accounts for one activeDownloads.

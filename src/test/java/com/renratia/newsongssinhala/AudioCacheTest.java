@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -146,6 +147,8 @@ public class AudioCacheTest {
 		assertEquals(requests, server.requests.get());
 		assertEquals(uri, services.sent(CACHE + "broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(uri));
+		// no download started, so no download notification stays
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
