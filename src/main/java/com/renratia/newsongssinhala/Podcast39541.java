@@ -2445,7 +2445,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(com.renratia.newsongssinhala.R.string.audio_shuffle_is_off);
         } else if (id == com.renratia.newsongssinhala.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -242,6 +242,10 @@ public class PodcastScreenTest {
 		button(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		button(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+		button(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
 	}
 
 	@Test
