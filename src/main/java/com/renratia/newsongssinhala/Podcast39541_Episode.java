@@ -1254,10 +1254,10 @@ public class Podcast39541_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.hasFile(fromUri));
+			boolean downloadable = (item != null && item.isDownloadable());
 			if (downloadItem != null)
 			{
-				downloadItem.setVisible(downloadable && canDownload(fromUri));
+				downloadItem.setVisible(downloadable && !cacheService.hasFile(fromUri) && canDownload(fromUri));
 			}
 			if (cancelDownloadItem != null)
 			{
@@ -2223,11 +2223,11 @@ public class Podcast39541_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.hasFile(fromUri));
+			boolean downloadable = (item != null && item.isDownloadable());
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
-				boolean desiredVisibility = (downloadable && canDownload(fromUri));
+				boolean desiredVisibility = (downloadable && !cacheService.hasFile(fromUri) && canDownload(fromUri));
 				if (visible != desiredVisibility)
 				{
 					downloadItem.setVisible(desiredVisibility);

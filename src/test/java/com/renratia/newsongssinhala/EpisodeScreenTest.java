@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -148,6 +150,9 @@ public class EpisodeScreenTest {
 		assertTrue(file.exists());
 		assertEquals(episode.getString(R.string.status_downloaded), text(R.id.status_text));
 		assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+		Menu options = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(options.findItem(R.id.delete).isVisible());
+		assertFalse(options.findItem(R.id.download).isVisible());
 		menu(R.id.delete);
 		assertFalse(file.exists());
 		assertEquals(episode.getString(R.string.status_deleted), text(R.id.status_text));
