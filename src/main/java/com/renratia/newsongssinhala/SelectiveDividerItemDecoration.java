@@ -106,9 +106,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (hasDividerBelow(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Includes the margin and the rounded translation so the divider follows item
-                    // animations.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dividerHeight;
+                    // animations. It ends where the child begins, in the gap reserved above it.
+                    final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -126,8 +126,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (hasDividerBelow(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Same placement along the x axis.
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dividerWidth;
+                    final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -71,10 +74,21 @@ public class ViewsTest {
 				return 4;
 			}
 		});
+		SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, orientation);
+		list.addItemDecoration(decoration);
 		list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 500, 500);
-		SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, orientation);
+		// the footer's divider is drawn last, in the gap between the item before it and the footer
+		decoration.onDraw(new Canvas(), list, new RecyclerView.State());
+		Rect drawn = ((Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
+		View before = list.getChildAt(2);
+		View footer = list.getChildAt(3);
+		if (orientation == LinearLayoutManager.VERTICAL) {
+			assertTrue(drawn.top >= before.getBottom() && drawn.bottom <= footer.getTop());
+		} else {
+			assertTrue(drawn.left >= before.getRight() && drawn.right <= footer.getLeft());
+		}
 		int[][] result = new int[4][];
 		for (int i = 0; i < 4; i++) {
 			Rect rect = new Rect();
