@@ -211,14 +211,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 	}
 
     /**
-     * The position indexes activity_000_classes. A position at or past its length does nothing:
-     * there is no launch and no reset of the navigation state.
+     * The position indexes activity_000_classes. A position at or past its length, or no position
+     * (NO_POSITION, -1), does nothing: there is no launch and no reset of the navigation state.
      */
     public void onItemClick(View v, int position, long itemId, ViewDataBinding vdb) {
     	Resources res = getResources();
         String[] titles = res.getStringArray(R.array.activity_000_titles);
         String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
         	String className = classNames[position];
         	
         	if (useSharedElementTransitions) {

@@ -39,6 +39,9 @@ public class ScreensTest {
 		}
 		dashboard.onItemClick(grid, classes.length, classes.length, null);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		// a holder that has left the adapter has no position
+		dashboard.onItemClick(grid, RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
 	}
 
 	@Test
