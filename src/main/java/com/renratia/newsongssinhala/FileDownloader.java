@@ -73,7 +73,8 @@ public class FileDownloader extends IntentService {
     			}
     		}
     	}
-        // Every intent, cancel included, still reaches super, which queues it for onHandleIntent.
+        // Every intent, cancel included, still reaches super, which queues it for onHandleIntent;
+        // there a cancel is skipped, so it neither replaces sourceUri nor counts as a job.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -100,6 +101,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Stored per job so that onStartCommand can match cancel requests against it.
 		this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -144,7 +148,7 @@ public class FileDownloader extends IntentService {
 			outputFile = new File(toPath);
 			
 			if (outputFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				String filename = URLUtil.guessFileName(fromUrl, null, null);
 				if (filename == null)
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				outputFile = new File(outputFile, filename);
@@ -197,6 +201,7 @@ public class FileDownloader extends IntentService {
 		            // Reported as an IOException, so it follows the normal path that broadcasts
 		            // ERROR.
 		            if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
+		            	connection.disconnect();
 		            	throw new FileNotFoundException("Unacceptable content-type.");
 		            } else {
 		            	HttpUtils.download(connection, outputFile, progressReporter);
@@ -247,7 +252,7 @@ public class FileDownloader extends IntentService {
 		private String sourceUri;
 		private Intent extraIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressReporter(String fromUri, Intent extras) {
 			sourceUri = fromUri;

@@ -39,7 +39,7 @@ public class AudioCacheTest {
 		services = new Services(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
 				CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR",
 				CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
-				"com.renratia.newsongssinhala.FileDownloader.broadcast.CANCELLED");
+				FileDownloader.ACTION_CANCELLED, FileDownloader.ACTION_DOWNLOADED, FileDownloader.ACTION_ERROR);
 		cache = services.get(AudioCacheService.class);
 		cache.selectFile("audio_cache.dat");
 		services.pump();
@@ -133,6 +133,33 @@ public class AudioCacheTest {
 		assertFalse(services.sent("com.renratia.newsongssinhala.FileDownloader.broadcast.CANCELLED").isEmpty());
 		assertFalse(new File(cache.getFilePath(uri)).exists());
 		assertFalse(new File(cache.getTempPath(uri)).exists());
+	}
+
+	@Test
+	public void aCancelOfAnotherFileLeavesTheRunningDownload() {
+		String uri = server.url("/held.mp3");
+		command("DOWNLOAD", uri);
+		services.startPending();
+		services.await(CACHE + "broadcast.DOWNLOADING");
+		services.start(new Intent(FileDownloader.ACTION_CANCEL, null, services.app, FileDownloader.class)
+				.putExtra(EXTRA + "FROM_URI", server.url("/episode.mp3")));
+		server.release();
+		services.pump();
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(uri));
+		assertTrue(services.sent(FileDownloader.ACTION_CANCELLED).isEmpty());
+		assertTrue(services.sent(FileDownloader.ACTION_ERROR).isEmpty());
+	}
+
+	@Test
+	public void aDownloadIntoAFolderIsNamedAfterItsSource() {
+		File folder = new File(services.app.getFilesDir(), "episodes");
+		folder.mkdirs();
+		services.start(new Intent(services.app, FileDownloader.class)
+				.putExtra(EXTRA + "FROM_URI", server.url("/episode.mp3")).putExtra(EXTRA + "TO_PATH", folder.getPath()));
+		services.pump();
+		File file = new File(folder, "episode.mp3");
+		assertEquals(file.getPath(), services.sent(FileDownloader.ACTION_DOWNLOADED).get(0).getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(audio.length, file.length());
 	}
 
 	@Test
