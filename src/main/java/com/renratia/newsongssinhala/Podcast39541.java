@@ -221,13 +221,21 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 // Sync the cache after we bind to the service
                 startCacheSync();
 
-                // Autoplay if requested via Intent
+                // Autoplay if requested via Intent. As in bindAdapter, it must not interrupt
+                // anything: it starts only when the service is stopped, or is paused on another
+                // playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1862,7 +1870,10 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    // A live stream without info failed to load: remember it, so it is not fetched again
+                    if (sci == ShoutcastInfo.none() && item.trackType.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2901,7 +2912,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         /**
          * This runs on a background thread and reads audioService, audioCacheService and playlist
-         * as they are at that moment. The rules are: a local copy is marked unavailable when
+         * once, as they are when it starts. The rules are: a local copy is marked unavailable when
          * storage is not ready or the file is gone. A DOWNLOADED entry without a local copy
          * becomes available again if its file exists, and is reset to NONE otherwise. A QUEUED
          * download restarts when the policy allows. A PLAYING or STREAMING status on an item that
@@ -2909,19 +2920,22 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            // A broadcast may replace the playlist, and onStop clear the services, while this runs.
             Playlist current = playlist;
+            AudioCacheService audioCacheService = Podcast39541.this.audioCacheService;
+            AudioService audioService = Podcast39541.this.audioService;
             boolean update = false;
             if (current != null && audioCacheService != null) {
                 boolean storageReady = NetworkPolicy.canAccessStorage();
                 boolean resumeDownloads = NetworkPolicy.canResumeDownloads();
                 if (audioService != null) {
                     boolean thisPlaylistPlaying =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            current.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingItem = thisPlaylistPlaying
                             ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = playlist.size();
+                    int n = current.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean playingThisItem = item.isSameAs(nowPlayingItem);
@@ -2979,9 +2993,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without the audio service only file availability is checked. Playing
                     // statuses are left untouched.
-                    int n = playlist.size();
+                    int n = current.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
                             if (audioCacheService.isInCache(fileUri)) {
