@@ -223,8 +223,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 						//Playlist not loaded; the status has been set by loadPlaylist()
 						final Intent broadcastIntent = new Intent();
 						// The status sent here was set by loadPlaylist(): STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the store reports failure without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
@@ -305,7 +304,11 @@ public class Podcast39541_PlaylistManager extends IntentService
 					}
 
 					// Check if cancellation was requested while expanding
-					if ( this.playlistExpander != null && this.playlistExpander.isCancelled()  )
+					if ( this.status == PlaylistStatus.CANCELLED_EXPANDING )
+					{
+						// A cancel before expanding was reported above
+					}
+					else if ( this.playlistExpander != null && this.playlistExpander.isCancelled()  )
 					{
 						// Expanding cancelled or ACTION_CANCEL received
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -390,8 +393,12 @@ public class Podcast39541_PlaylistManager extends IntentService
 				//Check if loading was cancelled or failed
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasError())
 				{
-					// The status is not changed here and remains LOADING.
+					// A failure sets ERROR_LOADING; a cancel is reported by the caller.
 					playlist = null;
+					if (this.playlistStore.hasError())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

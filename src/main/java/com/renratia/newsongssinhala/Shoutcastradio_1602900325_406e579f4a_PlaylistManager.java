@@ -160,8 +160,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// Reached when no playlist came back: STALE, NOT_FOUND or ERROR_LOADING,
-						// or LOADING still set when the loader reported an error.
+						// Reached when no playlist came back: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.renratia.newsongssinhala.Shoutcastradio_1602900325_406e579f4a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,7 +232,9 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 								}
 							}
 						}
-						if (playlistExpander != null && playlistExpander.isCancelled()) {
+						if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+							// A cancel before expanding was reported above.
+						} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, sourceId);
 						} else if (expandedPlaylist != null) {
@@ -286,11 +287,15 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 				// checked, a timestamp in the future also gives STALE.
 				final long currentTimestamp = System.currentTimeMillis();	// In millisecs
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+				// is reported by the caller.
 				if (
 					   playlistLoader.isCancelled()
 					|| playlistLoader.hasError()
 				) {
+					if (playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long timestampDiff = currentTimestamp - playlistLoader.timestamp;
 					// A non-positive max age means the age is not checked
