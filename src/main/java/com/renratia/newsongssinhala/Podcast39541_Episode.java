@@ -1159,6 +1159,7 @@ public class Podcast39541_Episode extends AndromoActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopBlink();
 	}
 
 	@Override
