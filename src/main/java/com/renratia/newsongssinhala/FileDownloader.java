@@ -21,6 +21,8 @@ public class FileDownloader extends IntentService {
 	private volatile String sourceUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Set once onStartCommand has broadcast CANCELLED, so the job does not broadcast it again. */
+	private volatile boolean cancelSent;
 	
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter progressReporter;
@@ -69,6 +71,7 @@ public class FileDownloader extends IntentService {
     					progressReporter.cancelled = true;
     				}
     				sendCancelled(this.sourceUri, intent);
+    				cancelSent = true;
     				this.stopSelf();
     			}
     		}
@@ -121,9 +124,11 @@ public class FileDownloader extends IntentService {
 		
 		File outputFile = downloadFile(this.sourceUri, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Checked before the result, so a cancelled job reports CANCELLED even if a file was
-		// returned.
+		// returned, once: here, unless onStartCommand already did.
 		if (cancelled) {
-			sendCancelled(this.sourceUri, intent);
+			if (!cancelSent) {
+				sendCancelled(this.sourceUri, intent);
+			}
 		} else if (outputFile != null) {
 			String fromUri = this.sourceUri;
 			String toPath = outputFile.getAbsolutePath();
