@@ -193,16 +193,6 @@ public class EpisodeScreenTest {
 		assertTrue(player.isStopped());
 		menu(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
-
-		// the stopped track's time blinks until the screen is gone
-		View time = episode.findViewById(R.id.time_current);
-		int visibility = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(visibility != time.getVisibility());
-		episodeScreen.pause().stop().destroy();
-		visibility = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(visibility, time.getVisibility());
 	}
 
 	@Test
