@@ -221,23 +221,8 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 // Sync the cache after we bind to the service
                 startCacheSync();
 
-                // Autoplay if requested via Intent. As in bindAdapter, it must not interrupt
-                // anything: it starts only when the service is stopped, or is paused on another
-                // playlist.
-                boolean idle = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
-                if (autoPlayTrack >= 0) {
-                    if (idle) {
-                        playTrack(autoPlayTrack);
-                    }
-                    autoPlayTrack = -1;
-                    autoPlayPending = false;
-                } else if (autoPlayPending) {
-                    if (idle) {
-                        playTrack(0);
-                    }
-                    autoPlayPending = false;
-                }
+                // Autoplay if requested via Intent
+                autoPlay();
             }
 
             // Rebuilds the menu because the go-to-current-track item depends on audioService.
@@ -841,9 +826,15 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // was saved.
         restoreListPosition();
 
-        // Autoplay must not interrupt anything. It starts only when the service is stopped, or is
-        // paused on a different playlist. A track paused in this same playlist is left paused. The
-        // request is cleared either way.
+        autoPlay();
+    }
+
+    /**
+     * Autoplay must not interrupt anything. It starts only when the service is stopped, or is
+     * paused on a different playlist. A track paused in this same playlist is left paused. The
+     * request is cleared either way.
+     */
+    private void autoPlay() {
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1871,7 +1862,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
                     // A live stream without info failed to load: remember it, so it is not fetched again
-                    if (sci == ShoutcastInfo.none() && item.trackType.isLiveStream() && isNewBadHtml(item.uri)) {
+                    if (sci == ShoutcastInfo.none() && item.trackType.isLiveStream()) {
                         lastBadHtml = item.uri;
                     }
                 }
