@@ -24,12 +24,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The radio: the stations of the playlist file that the resources name, played by AudioService,
  * with the track info that each station's Shoutcast server gives. Dialog 2 shows the track info,
- * dialog 3 waits for it; the classes $15 to $18 carry the track info from the loader to dialog 2.
- * This class holds fewer than 15 anonymous classes, so javac does not name one of them $15.
+ * dialog 3 waits for it; the nested classes TrackInfoCallback, TrackInfoDisplay, StationInfoDisplay
+ * and TrackInfoFailure carry the track info from the loader to dialog 2.
  */
 @SuppressWarnings("deprecation")
 public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implements View.OnClickListener,
@@ -324,7 +325,7 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 					if (loadTask != null) {
 						loadTask.cancel(true);
 					}
-					access$4300(Shoutcastradio_1602900325_406e579f4a.this);
+					endTrackInfoLoad();
 					removeDialog(3);
 				}
 			});
@@ -360,7 +361,7 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 			lastTrackInfoError = null;
 			AudioItem item = pendingItem;
 			if (item != null) {
-				TrackInfoLoader loader = new TrackInfoLoader(new Shoutcastradio_1602900325_406e579f4a$15(this, item));
+				TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoCallback(this, item));
 				loadTask = loader;
 				loader.execute(item.uri);
 			} else {
@@ -387,39 +388,38 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 	 * Shows the loaded track info on the UI thread: a song title ("artist - title") in dialog 2,
 	 * the station alone when there is none, and a toast when the server could not be read.
 	 */
-	static void access$2700(final Shoutcastradio_1602900325_406e579f4a outer, final AudioItem item,
-			final ShoutcastInfo info) {
-		access$4300(outer);
+	void showLoadedTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+		endTrackInfoLoad();
 		Runnable show;
-		if (info == ShoutcastInfo.none() && outer.lastTrackInfoError != null) {
-			show = new Shoutcastradio_1602900325_406e579f4a$18(outer);
+		if (info == ShoutcastInfo.none() && lastTrackInfoError != null) {
+			show = new TrackInfoFailure(this);
 		} else if (info == ShoutcastInfo.none() || info.getSongTitle().length() == 0) {
-			show = new Shoutcastradio_1602900325_406e579f4a$17(outer, item);
+			show = new StationInfoDisplay(this, item);
 		} else {
 			show = new Runnable() {
 				@Override
 				public void run() {
-					new Shoutcastradio_1602900325_406e579f4a$16(outer, item).onTrackInfo(TrackInfo.fromSongTitle(info.getSongTitle()));
+					new TrackInfoDisplay(Shoutcastradio_1602900325_406e579f4a.this, item).onTrackInfo(TrackInfo.fromSongTitle(info.getSongTitle()));
 				}
 			};
 		}
-		outer.handler.post(show);
+		handler.post(show);
 	}
 
 	/** The load has ended. */
-	static void access$4300(Shoutcastradio_1602900325_406e579f4a outer) {
-		outer.loadTask = null;
-		outer.pendingItem = null;
+	void endTrackInfoLoad() {
+		loadTask = null;
+		pendingItem = null;
 	}
 
 	/** Dialog 2 opens at its top. */
-	static void access$4100(Shoutcastradio_1602900325_406e579f4a outer) {
-		outer.trackInfoScrollY = 0;
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/** The track info was had, so no error stands. */
-	static void access$4500(Shoutcastradio_1602900325_406e579f4a outer) {
-		outer.lastTrackInfoError = null;
+	void clearTrackInfoError() {
+		lastTrackInfoError = null;
 	}
 
 	/** Closing dialog 2, by its button or by back, ends the showing of the track info. */
@@ -457,5 +457,141 @@ public class Shoutcastradio_1602900325_406e579f4a extends AndromoActivity implem
 				showNowPlaying();
 			}
 		}
+	}
+
+	/**
+	 * Track info loader callback bound to one item.
+	 */
+	static final class TrackInfoCallback implements TrackInfoLoader.Callback
+	{
+		final Shoutcastradio_1602900325_406e579f4a			outer;
+		final AudioItem		item;
+
+		TrackInfoCallback (
+			final Shoutcastradio_1602900325_406e579f4a outer,
+			final AudioItem item
+		) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded (
+				final ShoutcastInfo shoutcastInfo
+		) {
+			outer.showLoadedTrackInfo(item, shoutcastInfo);
+		}
+
+		@Override
+		public final void onError (
+				final String errorMessage,
+				final int error
+		) {
+			// Only error codes -3 and -1 record the message; any other code leaves lastTrackInfoError
+			// as it was.
+			if (
+				   error == -3
+				|| error == -1
+			) {
+				outer.lastTrackInfoError = errorMessage;
+			}
+		}
+
+	}
+
+	static final class TrackInfoDisplay implements TrackInfoListener
+	{
+		final Shoutcastradio_1602900325_406e579f4a			outer;
+		final AudioItem		item;
+
+		TrackInfoDisplay (
+			final Shoutcastradio_1602900325_406e579f4a outer,
+			final AudioItem item
+		) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo (
+				final TrackInfo trackInfo
+		) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.endTrackInfoLoad();
+			outer.dialogStationName = item.title;
+			// A null trackInfo blanks the fields, so every dialog field is overwritten and nothing
+			// from an earlier item carries into dialog 2.
+			if (trackInfo != null) {
+				outer.dialogArtist = trackInfo.artist;
+				outer.dialogSongTitle = trackInfo.title;
+				outer.dialogAlbum = trackInfo.album;
+			} else {
+				outer.dialogArtist = "";
+				outer.dialogSongTitle = "";
+				outer.dialogAlbum = "";
+			}
+			outer.dialogExtraInfo = "";
+			outer.dialogStationDescription = item.description;
+			outer.resetTrackInfoScroll();
+			outer.trackInfoShown = true;
+			outer.clearTrackInfoError();
+			outer.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Fills dialog 2 with station data only; artist, title, album and extra info are always blank.
+	 */
+	static final class StationInfoDisplay implements Runnable
+	{
+		final Shoutcastradio_1602900325_406e579f4a			outer;
+		final AudioItem		item;
+
+		StationInfoDisplay (
+			final Shoutcastradio_1602900325_406e579f4a outer,
+			final AudioItem item
+		) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.endTrackInfoLoad();
+			// Unlike the trackInfo listener, clearTrackInfoError runs here before the dialog fields are set.
+			outer.clearTrackInfoError();
+			outer.dialogStationName = item.title;
+			outer.dialogArtist = "";
+			outer.dialogSongTitle = "";
+			outer.dialogAlbum = "";
+			outer.dialogExtraInfo = "";
+			outer.dialogStationDescription = item.description;
+			outer.resetTrackInfoScroll();
+			outer.trackInfoShown = true;
+			outer.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFailure implements Runnable
+	{
+		final Shoutcastradio_1602900325_406e579f4a			outer;
+
+		TrackInfoFailure (
+			final Shoutcastradio_1602900325_406e579f4a outer
+		) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Dialog 3 is dismissed before the toast.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

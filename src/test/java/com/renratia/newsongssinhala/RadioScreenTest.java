@@ -168,11 +168,11 @@ public class RadioScreenTest {
 		assertEquals(List.of("-1", "-2", "-3"), errors);
 
 		AudioItem station = new AudioItem(STATION, "Sinhala Radio", AudioItem.TrackType.STREAM);
-		new Shoutcastradio_1602900325_406e579f4a$15(radio, station).onError("down", -2);
+		new Shoutcastradio_1602900325_406e579f4a.TrackInfoCallback(radio, station).onError("down", -2);
 		assertNull(radio.lastTrackInfoError);
-		new Shoutcastradio_1602900325_406e579f4a$15(radio, station).onError("unreachable", -1);
+		new Shoutcastradio_1602900325_406e579f4a.TrackInfoCallback(radio, station).onError("unreachable", -1);
 		assertEquals("unreachable", radio.lastTrackInfoError);
-		new Shoutcastradio_1602900325_406e579f4a$15(radio, station).onError("garbled", -3);
+		new Shoutcastradio_1602900325_406e579f4a.TrackInfoCallback(radio, station).onError("garbled", -3);
 		assertEquals("garbled", radio.lastTrackInfoError);
 	}
 }
