@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.renratia.newsongssinhala.AudioCache.action.DOWNLOAD")) {
             // FROM_URI is both the download source and the cache key.
-            startDownload(intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI"), intent.getBooleanExtra("com.renratia.newsongssinhala.extra.OVERWRITE", false), intent.getBooleanExtra("com.renratia.newsongssinhala.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI"), intent.getBooleanExtra("com.renratia.newsongssinhala.extra.OVERWRITE", false), intent.getBooleanExtra("com.renratia.newsongssinhala.extra.AUTOPLAY", false), intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT"));
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.renratia.newsongssinhala.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI"));
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         AudioCacheService.this.cache.setDownloaded(fileName, true);
                         AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.renratia.newsongssinhala.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     // Auto-play runs here for downloads finished under another cache file, using
                     // the extras that startUpdater copied over.
                     if (intent.getBooleanExtra("com.renratia.newsongssinhala.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.renratia.newsongssinhala.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();

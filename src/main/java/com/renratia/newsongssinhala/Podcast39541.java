@@ -325,17 +325,17 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.renratia.newsongssinhala.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.renratia.newsongssinhala.R.string.Podcast39541_activity_title);
+        return getString(R.string.Podcast39541_activity_title);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(com.renratia.newsongssinhala.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -352,10 +352,10 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the toolbar
-        setToolbarTitle(com.renratia.newsongssinhala.R.string.Podcast39541_activity_title);
+        setToolbarTitle(R.string.Podcast39541_activity_title);
 
         // Set up content view
-        recyclerView = (RecyclerView)findViewById(com.renratia.newsongssinhala.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -371,7 +371,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState, "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // We were in the middle of loading track info
                 gettingTrackInfo = true;
@@ -405,7 +405,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // Otherwise this instance waits for the manager's broadcast.
         if (!Podcast39541_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.renratia.newsongssinhala.R.array.Podcast39541_track_types, com.renratia.newsongssinhala.R.array.Podcast39541_track_files);
+                    R.array.Podcast39541_track_types, R.array.Podcast39541_track_files);
             if (playlistExpandable) {
 
                 // Display an animated refresh icon while playlist loads or expands.
@@ -421,10 +421,10 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 // this screen.
                 expander.id = "Podcast39541/podcast_playlist_1";
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
-                        com.renratia.newsongssinhala.R.array.Podcast39541_track_files,
-                        com.renratia.newsongssinhala.R.array.Podcast39541_track_titles,
-                        com.renratia.newsongssinhala.R.array.Podcast39541_track_descriptions,
-                        com.renratia.newsongssinhala.R.array.Podcast39541_track_types);
+                        R.array.Podcast39541_track_files,
+                        R.array.Podcast39541_track_titles,
+                        R.array.Podcast39541_track_descriptions,
+                        R.array.Podcast39541_track_types);
                 filled.orderMode = Playlist.OrderMode.MANUAL;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -438,7 +438,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             // The playlist is either loading or expanding
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.renratia.newsongssinhala.R.array.Podcast39541_track_types, com.renratia.newsongssinhala.R.array.Podcast39541_track_files);
+                        R.array.Podcast39541_track_types, R.array.Podcast39541_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast39541_PlaylistManager.isExpanding(this)) {
@@ -451,7 +451,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
         // Finally, show an ad.
         AdManager.showBanner(this,
-                (LinearLayout)findViewById(com.renratia.newsongssinhala.R.id.contentAdLayout));
+                (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Record the initial rotation setting
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -611,7 +611,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.showBanner(this,
-                (LinearLayout)findViewById(com.renratia.newsongssinhala.R.id.contentAdLayout));
+                (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -735,7 +735,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and the restore falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -780,13 +780,13 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // from.
         Podcast39541_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renratia.newsongssinhala.PlaylistManager.extra.FILES_RES_ID",
-                com.renratia.newsongssinhala.R.array.Podcast39541_track_files);
+                R.array.Podcast39541_track_files);
         intent.putExtra("com.renratia.newsongssinhala.PlaylistManager.extra.TITLES_RES_ID",
-                com.renratia.newsongssinhala.R.array.Podcast39541_track_titles);
+                R.array.Podcast39541_track_titles);
         intent.putExtra("com.renratia.newsongssinhala.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.renratia.newsongssinhala.R.array.Podcast39541_track_descriptions);
+                R.array.Podcast39541_track_descriptions);
         intent.putExtra("com.renratia.newsongssinhala.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.renratia.newsongssinhala.R.array.Podcast39541_track_types);
+                R.array.Podcast39541_track_types);
         // This file name must match the one used by loadPlaylist, savePlaylist and
         // buildPlayIntent, or a later load will not find the expanded playlist.
         intent.putExtra("com.renratia.newsongssinhala.PlaylistManager.extra.FILENAME",
@@ -941,7 +941,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.renratia.newsongssinhala.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.renratia.newsongssinhala.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -983,9 +983,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     // Scroll the list back to the saved position
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private preference file. "listIndex" is the key
+        // getPreferences(MODE_PRIVATE) is this activity's private preference file. "listIndex" is the key
         // savePlaybackState writes.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int x = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1004,7 +1004,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1028,32 +1028,32 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
         MenuInflater mi = getMenuInflater();
-        mi.inflate(com.renratia.newsongssinhala.R.menu.podcast_list_options_menu, m);
+        mi.inflate(R.menu.podcast_list_options_menu, m);
 
         if (shareOptionEnabled) {
-            MenuItem shareMenuItem = m.findItem(com.renratia.newsongssinhala.R.id.share);
+            MenuItem shareMenuItem = m.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.renratia.newsongssinhala.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            m.removeItem(com.renratia.newsongssinhala.R.id.share);
+            m.removeItem(R.id.share);
         }
 
         // The refresh item exists only while a load or expansion is expected. refreshMenuItem is
         // kept so startRefreshAnimation can animate it, and an animation requested before the menu
         // existed starts now.
         if (needRefreshAction) {
-            refreshMenuItem = m.findItem(com.renratia.newsongssinhala.R.id.refresh);
+            refreshMenuItem = m.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            m.removeItem(com.renratia.newsongssinhala.R.id.refresh);
+            m.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(mi, m, true);
     }
@@ -1066,7 +1066,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu m) {
-        MenuItem item = m.findItem(com.renratia.newsongssinhala.R.id.goto_current_track);
+        MenuItem item = m.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean show = false;
             // The item shows only when the service is playing this playlist and the playlist has a
@@ -1094,7 +1094,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         boolean handled = false;
 
         switch (mi.getItemId()) {
-            case com.renratia.newsongssinhala.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean thisPlaylistPlaying =
                             playlist.isSameAs(audioService.getPlaylist());
@@ -1110,14 +1110,14 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText(this, com.renratia.newsongssinhala.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.renratia.newsongssinhala.R.id.preferences:
+            case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
                 handled = true;
                 break;
-            case com.renratia.newsongssinhala.R.id.refresh:
+            case R.id.refresh:
                 // The list position is saved before the playlist is replaced by a new expansion.
                 savePlaybackState();
                 expandPlaylist();
@@ -1125,7 +1125,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.renratia.newsongssinhala.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 // Without a playlist the repeat items are not handled here and go to the
                 // superclass.
                 if (playlist != null) {
@@ -1133,19 +1133,19 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     handled = true;
                 }
                 break;
-            case com.renratia.newsongssinhala.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case com.renratia.newsongssinhala.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case com.renratia.newsongssinhala.R.id.share: {
+            case R.id.share: {
                 String shareText = "";
                 // The share text is chosen in this order: the service's now-playing title and uri,
                 // then the playlist's current item, then the app's share name. A title equal to
@@ -1153,8 +1153,8 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && audioService.hasActiveTrack()) {
                     String title = this.audioService.getNowPlayingTitle();
                     if (title != null && title.length() > 0
-                            && !title.equals(getString(com.renratia.newsongssinhala.R.string.no_track))) {
-                        shareText = getString(com.renratia.newsongssinhala.R.string.listening_to, title);
+                            && !title.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
                     if (item != null) {
@@ -1167,7 +1167,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     shareText = this.buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.renratia.newsongssinhala.R.string.listening_to,
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getShareName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1177,15 +1177,15 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             }
-            case com.renratia.newsongssinhala.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
-            case com.renratia.newsongssinhala.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
-            case com.renratia.newsongssinhala.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -1223,7 +1223,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         if (playlistItem != null) {
             menu.setHeaderTitle(playlistItem.title);
         } else {
-            menu.setHeaderTitle(com.renratia.newsongssinhala.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // Create the download, delete, and play menu items as appropriate
@@ -1254,10 +1254,10 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                             // item id carries the playlist index, so both numbers must stay in
                             // step with that switch.
                             menu.add(11, indexInPlaylist, 0,
-                                    com.renratia.newsongssinhala.R.string.audio_context_menu_download_and_play);
+                                    R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, indexInPlaylist, 0,
-                                com.renratia.newsongssinhala.R.string.audio_context_menu_download);
+                                R.string.audio_context_menu_download);
                     }
                 }
 
@@ -1265,7 +1265,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 if (audioCacheService != null
                         && audioCacheService.getStatus(playlistItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_cancel_download);
+                            R.string.audio_context_menu_cancel_download);
                 }
 
                 // Add the stream menu item, provided the file is not currently being streamed,
@@ -1281,7 +1281,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
                 if (showStream) {
                     menu.add(14, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_stream);
+                            R.string.audio_context_menu_stream);
                 }
 
                 // If playing
@@ -1291,19 +1291,19 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
                 if (playing && audioService.isPlaying()) {
                     menu.add(16, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_pause);
+                            R.string.audio_context_menu_pause);
                 }
                 // Add stop options if playing or paused
                 if (playing && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_stop);
+                            R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, indexInPlaylist, 0,
-                                com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getItemProgress(playlistItem.uri) > 0) {
                     menu.add(18, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
+                            R.string.audio_context_menu_rewind);
                 }
             } else {
                 // If playing
@@ -1315,33 +1315,33 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 AudioService.PlaybackState state = playlist.state;
                 if (!playing || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_play);
+                            R.string.audio_context_menu_play);
                 }
 
                 if (playing) {
                     if (state == AudioService.PlaybackState.Playing ||
                             state == AudioService.PlaybackState.Preparing) {
                         menu.add(16, indexInPlaylist, 0,
-                                com.renratia.newsongssinhala.R.string.audio_context_menu_pause);
+                                R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, indexInPlaylist, 0,
-                                com.renratia.newsongssinhala.R.string.audio_context_menu_stop);
+                                R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, indexInPlaylist, 0,
-                                com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getItemProgress(playlistItem.uri) > 0) {
                     menu.add(18, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_rewind);
+                            R.string.audio_context_menu_rewind);
                 }
 
                 // If the item is downloaded, let the user delete it.
                 if (playlistItem != null &&
                         audioCacheService.hasFile(playlistItem.uri)) {
                     menu.add(19, indexInPlaylist, 0,
-                            com.renratia.newsongssinhala.R.string.audio_context_menu_delete);
+                            R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1349,7 +1349,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // Share
         if (shareContextEnabled) {
             menu.add(4, indexInPlaylist, 0,
-                    com.renratia.newsongssinhala.R.string.audio_context_menu_share);
+                    R.string.audio_context_menu_share);
         }
     }
 
@@ -1424,7 +1424,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String shareText = buildShareText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(com.renratia.newsongssinhala.R.string.listening_to,
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getShareName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1432,11 +1432,11 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
-                                    com.renratia.newsongssinhala.R.string.error_could_not_get_selected_item,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.renratia.newsongssinhala.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
@@ -1474,7 +1474,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                    com.renratia.newsongssinhala.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1673,7 +1673,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
-                        getString(com.renratia.newsongssinhala.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1793,7 +1793,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         showPermissionDialog(
-                getString(com.renratia.newsongssinhala.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1891,10 +1891,10 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.renratia.newsongssinhala.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(
-                                com.renratia.newsongssinhala.R.string.track_info_dialog_title)
+                                R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1917,7 +1917,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 dialog = gettingTrackInfoDialog;
-                gettingTrackInfoDialog.setMessage(getString(com.renratia.newsongssinhala.R.string.getting_track_info));
+                gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
                 gettingTrackInfoDialog.setIndeterminate(true);
                 gettingTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1953,20 +1953,20 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.title_text);
+                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle
                             .length() > 0) {
                         title.setText(trackInfoTitle);
                     } else {
-                        title.setText(getString(com.renratia.newsongssinhala.R.string.track_has_no_title));
+                        title.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 // Fill in artist
-                View artistHeading = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1991,9 +1991,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Fill in album
-                View albumHeading = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2018,9 +2018,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Fill in year
-                View yearHeading = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2045,9 +2045,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Fill in Shoutcast metadata
-                View shoutcastHeading = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2072,9 +2072,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Fill in description
-                View descriptionHeading = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2086,7 +2086,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
                         // Restore the scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.renratia.newsongssinhala.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the description text has been laid
                         // out. Scrolling earlier could be clamped to a shorter content height.
                         if (scrollView != null) {
@@ -2248,13 +2248,13 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         // Cannot set a live stream as a ringtone
-                        Toast.makeText(this, this.getString(com.renratia.newsongssinhala.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone cannot be set when the device reports no phone radio.
                     // Notification and alarm sounds are not affected.
                     if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.renratia.newsongssinhala.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The service does the work. Its outcome comes back as a broadcast to
@@ -2265,13 +2265,13 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("com.renratia.newsongssinhala.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, com.renratia.newsongssinhala.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.renratia.newsongssinhala.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.renratia.newsongssinhala.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2285,13 +2285,13 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         String name = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = getString(com.renratia.newsongssinhala.R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = getString(com.renratia.newsongssinhala.R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                name = getString(com.renratia.newsongssinhala.R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types used by setSound are accepted. Any other
@@ -2364,7 +2364,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(com.renratia.newsongssinhala.R.string.listening_to, shareText);
+        return getString(R.string.listening_to, shareText);
     }
 
     private String formatReleaseDate(String released) {
@@ -2387,7 +2387,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         int id = view.getId();
         // The play button hands this playlist to the service. It starts at the playlist's current
         // index, or 0 when there is no playlist.
-        if (id == com.renratia.newsongssinhala.R.id.play) {
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -2400,17 +2400,17 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 eventKey();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == com.renratia.newsongssinhala.R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
             }
-        } else if (id == com.renratia.newsongssinhala.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
             }
-        } else if (id == com.renratia.newsongssinhala.R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is playing this playlist, the command goes to the service.
             // Otherwise only the local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -2423,9 +2423,9 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.renratia.newsongssinhala.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == com.renratia.newsongssinhala.R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
@@ -2436,30 +2436,30 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.renratia.newsongssinhala.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == com.renratia.newsongssinhala.R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(com.renratia.newsongssinhala.R.string.audio_shuffle_is_on);
+                getString(R.string.audio_shuffle_is_on);
                 return;
             }
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(com.renratia.newsongssinhala.R.string.audio_shuffle_is_off);
-        } else if (id == com.renratia.newsongssinhala.R.id.indicator_repeat) {
+            getString(R.string.audio_shuffle_is_off);
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            getString(com.renratia.newsongssinhala.R.string.repeating_current_song));
+                            getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            getString(com.renratia.newsongssinhala.R.string.repeating_all_songs));
+                            getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            getString(com.renratia.newsongssinhala.R.string.repeat_is_off));
+                            getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2474,7 +2474,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
         // If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
         // starts the animation later, and the flag survives restarts in the saved state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, com.renratia.newsongssinhala.R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2521,7 +2521,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.renratia.newsongssinhala.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -2557,15 +2557,15 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(sci.serverStatus != 0
-                            ? com.renratia.newsongssinhala.R.string.metadata_status_online
-                            : com.renratia.newsongssinhala.R.string.metadata_status_offline)).append(newline)
-                    .append(getString(com.renratia.newsongssinhala.R.string.metadata_current_listeners,
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners,
                             sci.currentListeners, sci.uniqueListeners)).append(newline)
-                    .append(getString(com.renratia.newsongssinhala.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                             sci.peakListeners)).append(newline)
-                    .append(getString(com.renratia.newsongssinhala.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                             sci.maxListeners)).append(newline)
-                    .append(getString(com.renratia.newsongssinhala.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                             sci.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
@@ -2580,7 +2580,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.renratia.newsongssinhala.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2809,7 +2809,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         if (playlist.indexOfUri(fileUri) != -1) {
                             Toast.makeText(Podcast39541.this,
-                                    com.renratia.newsongssinhala.R.string.downloaded_file_deleted,
+                                    R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
                         }
                     }

@@ -571,7 +571,7 @@ public class Podcast39541_Episode extends AndromoActivity
 				String playbackState = intent.getStringExtra("com.renratia.newsongssinhala.extra.STATE");
 				int playerId = intent.getIntExtra("com.renratia.newsongssinhala.extra.PLAYER_TYPE",
 					0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.renratia.newsongssinhala.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.renratia.newsongssinhala.extra.CURRENT_ITEM");
 				// Only broadcasts from player type 2 about this screen's displayed track change
 				// its state. Any other broadcast resets the controls to the idle look.
 				if (playerId == 2 && playlist != null && currentItem != null
