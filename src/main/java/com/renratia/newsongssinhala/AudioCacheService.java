@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastManager.sendBroadcast(
                     new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.STATUS_CHANGE")
-                    .addCategory("android.intent.category.DEFAULT")
+                    .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.renratia.newsongssinhala.extra.STATUS", newStatus.name())
                     .putExtra("com.renratia.newsongssinhala.extra.FILE", key));
             if (AudioCacheService.this.statusListener != null) {
@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Importance 2 is IMPORTANCE_LOW, so download progress makes no sound. The channel is
-        // hidden on the lock screen and shows no badge, lights, or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+        // IMPORTANCE_LOW, so download progress makes no sound. The channel is hidden on the lock
+        // screen and shows no badge, lights, or vibration.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -104,46 +104,38 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             intentFilter.addAction("com.renratia.newsongssinhala.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.renratia.newsongssinhala.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.renratia.newsongssinhala.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             intentFilter = new IntentFilter("com.renratia.newsongssinhala.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // Starts empty, so the first save is never treated as a duplicate of a running
-                // one.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // Starts empty, so the first save is never treated as a duplicate of a running
+            // one.
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             intentFilter = new IntentFilter("com.renratia.newsongssinhala.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             intentFilter = new IntentFilter("com.renratia.newsongssinhala.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.renratia.newsongssinhala.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -156,24 +148,24 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (action.equals("com.renratia.newsongssinhala.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.renratia.newsongssinhala.AudioCache.action.SAVE_CACHE")) {
-            action = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If both are empty,
             // startSaver does nothing.
-            if ((action == null || action.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                action = this.currentFileName;
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
             // With ONLY_IF_CHANGED set, the save runs only if something changed since the last
             // completed save.
             if (!intent.getBooleanExtra("com.renratia.newsongssinhala.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
-                saveFile(action);
+                saveFile(fileName);
             }
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.renratia.newsongssinhala.AudioCache.action.LOAD_CACHE")) {
-            action = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILENAME");
-            if ((action == null || action.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                action = this.currentFileName;
+            String fileName = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            startLoader(action);
+            startLoader(fileName);
             return Service.START_NOT_STICKY;
         } else if (action.equals("com.renratia.newsongssinhala.AudioCache.action.SET_ITEM")) {
             return Service.START_NOT_STICKY;
@@ -200,7 +192,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -215,12 +206,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      */
     private void startSaver(String fileName, AudioCacheMap cacheMap) {
         if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(this.savingFileName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cacheMap);
             intent.putExtra("com.renratia.newsongssinhala.extra.FILENAME", fileName);
             this.savingFileName = fileName;
-            ContextCompat.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -490,12 +480,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                             AudioCacheService.this.broadcastDeleted(fileName, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
                 });
-                String[] strArr = new String[1];
-                strArr[0] = filePath;
-                task.execute(strArr);
+                task.execute(filePath);
             } else {
                 this.cache.setDownloaded(fileName, false);
                 this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
@@ -617,31 +605,31 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     final void broadcastDownloaded(String fileName, String filePath) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
     }
 
     private void broadcastAlreadyInCache(String fileName, String filePath) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
     }
 
     final void broadcastLoaded(String fileName) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FILENAME", fileName));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FILENAME", fileName));
     }
 
     final void broadcastCancelled(String tag) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FILENAME", tag));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FILENAME", tag));
     }
 
     final void broadcastDeleted(String fileName, String filePath) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DELETED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
     }
 
     final void broadcastError() {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FILE", ""));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FILE", ""));
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.ERROR_MESSAGE", errorMessage).putExtra("com.renratia.newsongssinhala.extra.FILE", fileName));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.ERROR_MESSAGE", errorMessage).putExtra("com.renratia.newsongssinhala.extra.FILE", fileName));
     }
 
     /**
@@ -707,7 +695,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         filePath = intent.getStringExtra("com.renratia.newsongssinhala.extra.TO_PATH");
                         AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADING);
                         AudioCacheService.this.addPending(fileName);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
+                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FROM_URI", fileName).putExtra("com.renratia.newsongssinhala.extra.TO_PATH", filePath));
                     }
                 }
             }
@@ -761,15 +749,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     }
                 }
             }
-            String errorMessage;
             if ("com.renratia.newsongssinhala.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fileName = intent.getStringExtra("com.renratia.newsongssinhala.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.contains(fileName)) {
-                        long fileSize = intent.getLongExtra("com.renratia.newsongssinhala.extra.PROGRESS_BYTES", 0);
-                        long downloadSize = intent.getLongExtra("com.renratia.newsongssinhala.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.renratia.newsongssinhala.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.renratia.newsongssinhala.extra.TOTAL_BYTES", 0);
                         filePath = intent.getStringExtra("com.renratia.newsongssinhala.extra.TO_PATH");
-                        errorMessage = "";
+                        String shownName = "";
                         if (filePath != null) {
                             // Shows only the last path segment, found by '/' or else '\'. For
                             // example, "/sdcard/cache/a1.mp3" becomes "a1.mp3".
@@ -778,16 +765,16 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                 i = filePath.lastIndexOf('\\');
                             }
                             if (i >= 0) {
-                                errorMessage = filePath.substring(i + 1);
+                                shownName = filePath.substring(i + 1);
                             } else {
-                                errorMessage = filePath;
+                                shownName = filePath;
                             }
                         }
                         // TOTAL_BYTES is the maximum and PROGRESS_BYTES the current value. Both
                         // default to 0 when the extra is missing.
                         Notification notification = AudioCacheService.this.getNotificationBuilder()
-                                .setContentText(errorMessage)
-                                .setProgress((int) downloadSize, (int) fileSize, false)
+                                .setContentText(shownName)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so this replaces the foreground
                         // notification instead of adding a second one.
@@ -824,7 +811,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 // ignored.
                 if (fileName != null && fileName.length() > 0 && (isCurrent || AudioCacheService.this.cache.contains(fileName))) {
                     AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.ERROR);
-                    errorMessage = intent.getStringExtra("com.renratia.newsongssinhala.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.renratia.newsongssinhala.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService.this.broadcastErrorMessage(fileName, errorMessage);
                     } else {
@@ -861,7 +848,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 fileName = intent.getStringExtra("com.renratia.newsongssinhala.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.renratia.newsongssinhala.extra.FILENAME", fileName));
+                    AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.renratia.newsongssinhala.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.renratia.newsongssinhala.extra.FILENAME", fileName));
                     AudioCacheService.this.savingFileName = "";
                     // A load waiting on the save starts once the save ends, whatever the outcome.
                     // savingFileName is cleared first.
@@ -909,22 +896,19 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap loadedMap = AudioCacheService.findCache(fileName);
                             if (loadedMap != null) {
-                                final String loadedFileName = fileName;
-                                if (loadedMap != null) {
-                                    loadedMap.removalCallback = AudioCacheService.this.mapDeleteCallback;
-                                    loadedMap.statusListener = AudioCacheService.this.statusBroadcaster;
-                                    // The loaded map takes in the entries of the live map and then
-                                    // replaces it. It is registered under the current file name,
-                                    // so later saves and findCache lookups see the merged result.
-                                    if (!(loadedMap == AudioCacheService.this.cache || AudioCacheService.this.cache == null)) {
-                                        loadedMap.merge(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = loadedMap;
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
+                                loadedMap.removalCallback = AudioCacheService.this.mapDeleteCallback;
+                                loadedMap.statusListener = AudioCacheService.this.statusBroadcaster;
+                                // The loaded map takes in the entries of the live map and then
+                                // replaces it. It is registered under the current file name,
+                                // so later saves and findCache lookups see the merged result.
+                                if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    loadedMap.merge(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = loadedMap;
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 // The cache file lives in the app's private files directory under
                                 // its own name.
-                                File loadedFile = AudioCacheService.this.getFileStreamPath(loadedFileName);
+                                File loadedFile = AudioCacheService.this.getFileStreamPath(fileName);
                                 String loadedPath = loadedFile.getAbsolutePath();
                                 if (loadedFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -932,17 +916,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                             // the merged file is already marked as gone below
                                         }
                                     });
-                                    String[] strArr = new String[1];
-                                    strArr[0] = loadedPath;
-                                    task.execute(strArr);
+                                    task.execute(loadedPath);
                                 }
                                 // The source file is flagged as not found whether or not the
                                 // asynchronous delete succeeds, so loadCache never requests it
                                 // again. Dropping its registry entry keeps findCache from
                                 // returning the merged-away map.
-                                markNotFound(AudioCacheService.this, loadedFileName);
-                                if (loadedFileName != null && loadedFileName.length() > 0 && AudioCacheService.cacheRegistry != null) {
-                                    AudioCacheService.cacheRegistry.remove(loadedFileName);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheRegistry != null) {
+                                    AudioCacheService.cacheRegistry.remove(fileName);
                                 }
                                 deleted = true;
                             }
