@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends IntentService
 {
 	// Name of the shared preferences the status is stored in
-	private static final String DIR
+	private static final String SHARED_PREFERENCES_NAME
 		= "com.renratia.newsongssinhala.Shoutcastradio_1602900325_406e579f4a."
 		+ "PlaylistManager";
 	/**
@@ -30,7 +30,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 		status
 		= PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore
-		playlistLoader;
+		playlistStore;
 	private volatile Playlist.PlaylistExpander
 		playlistExpander;
 	private volatile boolean
@@ -72,14 +72,14 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 		// cancelled either way.
 		if (
 			   status != PlaylistStatus.SAVING
-			&& playlistLoader != null
+			&& playlistStore != null
 			&&
 			(
-				   playlistLoader.isLoading()
-				|| playlistLoader.isSaving()
+				   playlistStore.isLoading()
+				|| playlistStore.isSaving()
 			)
 		) {
-			playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		if (
 			   playlistExpander != null
@@ -105,8 +105,8 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 				// Nothing clears this flag, so every later LOAD or EXPAND handled by this instance
 				// ends as cancelled.
 				cancelRequested = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -135,18 +135,18 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 					|| "".equals(filename)
 				) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
 					// A cancel wins over a successful load, so a loaded playlist is dropped and
 					// not made current.
 					if (
 						   cancelRequested
-						|| playlistLoader != null && playlistLoader.isCancelled()
+						|| playlistStore != null && playlistStore.isCancelled()
 						|| playlistExpander != null && playlistExpander.isCancelled()
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -177,7 +177,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 					// earlier in this process.
 					if (sourcePlaylist == null ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, (String) null);
+						broadcastError(null, null);
 					} else {
 						// Captured before expansion so every outcome can report the source id.
 						final String sourceId = sourcePlaylist.id;
@@ -203,7 +203,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 							= null;
 						if (cancelRequested) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, sourcePlaylist.id);
+							broadcastError(null, sourcePlaylist.id);
 						} else if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
@@ -236,7 +236,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 							// A cancel before expanding was reported above.
 						} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, sourceId);
+							broadcastError(null, sourceId);
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notified with the source playlist, not the expanded one.
@@ -256,7 +256,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, sourceId);
+							broadcastError(null, sourceId);
 						}
 					}
 				} else {
@@ -279,25 +279,25 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 	) {
 		Playlist loadedPlaylist
 			= null;
-		playlistLoader = new Playlist.PlaylistStore();
-		if (playlistLoader != null) {
+		playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore != null) {
 			try {
 				// Taken before loading, so load time does not count toward the age. Example: max
 				// age 86,400,000 ms and saved 90,000,000 ms ago gives STALE; when the age is
 				// checked, a timestamp in the future also gives STALE.
 				final long currentTimestamp = System.currentTimeMillis();	// In millisecs
-				playlistLoader.load(this, fileName);
+				playlistStore.load(this, fileName);
 				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
 				// is reported by the caller.
 				if (
-					   playlistLoader.isCancelled()
-					|| playlistLoader.hasError()
+					   playlistStore.isCancelled()
+					|| playlistStore.hasError()
 				) {
-					if (playlistLoader.hasError()) {
+					if (playlistStore.hasError()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					final long timestampDiff = currentTimestamp - playlistLoader.timestamp;
+					final long timestampDiff = currentTimestamp - playlistStore.timestamp;
 					// A non-positive max age means the age is not checked
 					if (
 						! (
@@ -309,7 +309,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 						 && timestampDiff <= maxAgeInMillis
 						)
 					) {
-						loadedPlaylist = playlistLoader.getPlaylist(this);
+						loadedPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -338,12 +338,12 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 			&& !"".equals(fileName)
 		) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStore(playlistToSave);
-			if (playlistLoader == null) {
+			playlistStore = new Playlist.PlaylistStore(playlistToSave);
+			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;
@@ -352,7 +352,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -368,19 +368,18 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 
 	// Does nothing if it could not save it
 	private void saveStatus (
-		final String fileName,
+		final String key,
 		final PlaylistStatus status
 	) {
 		final SharedPreferences settings
 			= getSharedPreferences(
-				DIR,
+				SHARED_PREFERENCES_NAME,
 				ContextWrapper.MODE_PRIVATE
 			);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				// The first argument is the preference key, always "STATUS" from setStatus.
-				editor.putString(fileName, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -394,7 +393,7 @@ public class Shoutcastradio_1602900325_406e579f4a_PlaylistManager extends Intent
 			= PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings
 			= context.getSharedPreferences(
-				DIR,
+				SHARED_PREFERENCES_NAME,
 				ContextWrapper.MODE_PRIVATE
 			);
 		if (
