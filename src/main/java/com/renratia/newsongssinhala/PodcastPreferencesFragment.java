@@ -45,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// and unregistering in onPause() keeps callbacks off while paused.
 		super.onResume();
 		// Sets initial summary to display to the user
-	    this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+	    this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 		
 	    //Register shared preferences change listener
 		final SharedPreferences sharedPrefs =

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -35,15 +36,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
-		// Reads the ScrimInsetsFrameLayout styleable and takes index 0 as the scrim drawable.
+		// Reads the scrim drawable from the ScrimInsetsFrameLayout styleable.
 		TypedArray a =
-			context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null)
 		{
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		// The TypedArray must not be used after recycle(), so the drawable is read first.
 		a.recycle();
 
@@ -58,7 +59,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// The Rect is copied so that later changes to the caller's object do not alter drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets; they are not passed on to be applied as padding.
 		return true;
 	}

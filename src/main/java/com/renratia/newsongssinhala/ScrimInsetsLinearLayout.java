@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -35,16 +36,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
-		// Uses the same ScrimInsetsFrameLayout styleable as the frame layout, with index 0 as the
-		// scrim drawable.
+		// Uses the same ScrimInsetsFrameLayout styleable as the frame layout for the scrim drawable.
 		TypedArray a =
-			context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null)
 		{
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		// The drawable is read before recycle(), since the array must not be used afterwards.
 		a.recycle();
 
@@ -59,7 +59,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed rather than applying them as padding.
 		return true;
 	}

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -35,15 +36,15 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
-		// Shares the ScrimInsetsFrameLayout styleable; index 0 supplies the scrim drawable.
+		// Shares the ScrimInsetsFrameLayout styleable, which supplies the scrim drawable.
 		TypedArray a =
-			context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null)
 		{
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		// recycle() comes after getDrawable() because the array may not be read once recycled.
 		a.recycle();
 
@@ -57,7 +58,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// A copy is kept so the caller's Rect can change without affecting the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets instead of applying them as padding.
 		return true;
 	}
