@@ -238,8 +238,8 @@ public class Podcast39541_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDING);
 
 				// Expand the current global playlist
-				final Playlist playlistId = Podcast39541_PlaylistManager.getCurrentPlaylist();
-				if (playlistId == null)
+				final Playlist sourcePlaylist = Podcast39541_PlaylistManager.getCurrentPlaylist();
+				if (sourcePlaylist == null)
 				{
 					// No playlist to expand
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -266,16 +266,16 @@ public class Podcast39541_PlaylistManager extends IntentService
 					{
 						// Expanding cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistId.id);
+						this.broadcastError(null, sourcePlaylist.id);
 					}				
-					else if (playlistId != null)
+					else if (sourcePlaylist != null)
 					{
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
 							//Create the playlist expander
 							this.playlistExpander =
-								new Playlist.PlaylistExpander(playlistId.id, playlistId.contentId);
+								new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.contentId);
 							if( this.playlistExpander != null)
 							{
 								final String[] files =
@@ -289,10 +289,10 @@ public class Podcast39541_PlaylistManager extends IntentService
 									resources.getStringArray(trackTypesResId);						
 
 								//Copy the settings and provide the resources
-								this.playlistExpander.timestamp = playlistId.timestamp;
-								this.playlistExpander.timeToLive = playlistId.timeToLive;
-								this.playlistExpander.contentType = playlistId.contentType;
-								this.playlistExpander.audioFlags = playlistId.audioFlags;
+								this.playlistExpander.timestamp = sourcePlaylist.timestamp;
+								this.playlistExpander.timeToLive = sourcePlaylist.timeToLive;
+								this.playlistExpander.contentType = sourcePlaylist.contentType;
+								this.playlistExpander.audioFlags = sourcePlaylist.audioFlags;
 
 								// Expansion runs synchronously on the worker thread.
 								// onStartCommand() and onDestroy() can interrupt it through
@@ -312,7 +312,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 					{
 						// Expanding cancelled or ACTION_CANCEL received
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistId.id);
+						this.broadcastError(null, sourcePlaylist.id);
 					}				
 					else if( playlist != null)
 					{
@@ -320,7 +320,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded result, and
 						// is notified before the current playlist is replaced.
-						AudioService.onPlaylistExpanded(playlistId);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						// If expanding of the playlist has returned a playlist completed
 						// successfully,
@@ -348,7 +348,7 @@ public class Podcast39541_PlaylistManager extends IntentService
 					{
 						//Expanding did not return a playlist
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, playlistId.id);
+						this.broadcastError(null, sourcePlaylist.id);
 					}
 				}
 			}
