@@ -223,8 +223,8 @@ public class Podcast39541_Episode extends AndromoActivity
 		if (buttonBarContainer != null)
 		{
 			buttonBarContainer.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-			buttonBarContainer.setInflatedId(-1);
+			// The inflated view keeps the id given in its own layout.
+			buttonBarContainer.setInflatedId(View.NO_ID);
 			View view = buttonBarContainer.inflate();
 			if (view == null)
 			{
