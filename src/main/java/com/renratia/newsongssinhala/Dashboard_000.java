@@ -240,7 +240,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 					case R.layout.standard_app_bar_no_image:
 						isSolidColor = true;
 						break;
-				};
+				}
 
 	        	// This throws ClassCastException if the adapter supplied a different binding type.
 	        	DashboardItemBinding vdi = (DashboardItemBinding)vdb;
