@@ -2128,7 +2128,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         };
                         TrackInfoLoader loader = new TrackInfoLoader(trackInfoCallback);
                         loadTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.none());
@@ -2153,7 +2153,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                         String subfolder = playlist.folder;
                         String fullPath = subfolder != null && !"".equals(subfolder)
                                 ? subfolder + "/" + fileUri : fileUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        task.execute(getAssets().openFd(fullPath));
                         return;
                     } catch (IOException e) {
                         // On failure the pending load is forgotten and the progress dialog is
@@ -2177,7 +2177,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
                 // Get the track's info from its remote location
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 loadTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // There is no item to load, for example after a restore with nothing pending, so the
@@ -2296,7 +2296,7 @@ public class Podcast39541 extends AndromoActivity implements View.OnClickListene
             default:
                 // Only the three RingtoneManager types used by setSound are accepted. Any other
                 // value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
     }
