@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public abstract class DashboardActivity extends AndromoActivity {
 	/** Shared element transitions exist from API 21. */
-	protected boolean useSharedElementTransitions = Build.VERSION.SDK_INT >= 21;
+	protected boolean useSharedElementTransitions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	protected RecyclerView recyclerView;
 
 	protected abstract boolean isRootDashboard();
