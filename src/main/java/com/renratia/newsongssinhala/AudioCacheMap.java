@@ -97,6 +97,13 @@ public class AudioCacheMap {
 		return item != null && item.localFileName != null ? item.localFileName : "";
 	}
 
+	/**
+	 * The path of the key's downloaded file while it is on storage, else null.
+	 */
+	public synchronized String getExistingFilePath(String key) {
+		return hasFile(key) && new File(getFilePath(key)).exists() ? getFilePath(key) : null;
+	}
+
 	public synchronized void setFilePath(String key, String path) {
 		item(key).localFileName = path;
 	}

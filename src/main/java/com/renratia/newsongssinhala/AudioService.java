@@ -17,7 +17,6 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		running = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -195,10 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The downloaded file of the item, when the cache is in use and holds one. */
 	private String cachedFile(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-		if (useCache && cache != null && cache.hasFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-			return cache.getFilePath(item.uri);
-		}
-		return null;
+		return useCache && cache != null ? cache.getExistingFilePath(item.uri) : null;
 	}
 
 	@Override

@@ -71,9 +71,7 @@ public class SetRingtoneService extends IntentService {
 			return file;
 		}
 		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-		if (cache != null && cache.hasFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-			return new File(cache.getFilePath(item.uri));
-		}
-		return null;
+		String path = cache != null ? cache.getExistingFilePath(item.uri) : null;
+		return path != null ? new File(path) : null;
 	}
 }
