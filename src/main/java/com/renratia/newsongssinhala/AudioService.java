@@ -317,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A playlist manager expanded this playlist anew: the service takes it in place of the
-	 * version it holds.
+	 * version it holds, but never gives up its tracks for a playlist that has none.
 	 */
 	static void onPlaylistExpanded(final Playlist source) {
 		final AudioService service = running;
@@ -325,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (source.isSameAs(service.playlist)) {
+					if (source.size() > 0 && source.isSameAs(service.playlist)) {
 						service.playlist = source;
 					}
 				}

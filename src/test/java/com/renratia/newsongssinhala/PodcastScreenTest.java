@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +40,7 @@ public class PodcastScreenTest {
 	private AudioService player;
 	private AudioCacheService cache;
 	private Podcast39541 screen;
+	private ActivityController<Podcast39541> lifecycle;
 
 	/** The podcast host with its feed, and the device's media info for its episodes. */
 	static TestServer podcastHost(Services services, boolean holdEpisode1) throws IOException {
@@ -69,9 +71,9 @@ public class PodcastScreenTest {
 	}
 
 	private Podcast39541 open() {
-		Podcast39541 activity = Robolectric.buildActivity(Podcast39541.class).setup().get();
+		lifecycle = Robolectric.buildActivity(Podcast39541.class).setup();
 		services.pump();
-		return activity;
+		return lifecycle.get();
 	}
 
 	private RecyclerView list() {
@@ -139,6 +141,24 @@ public class PodcastScreenTest {
 		assertEquals(requests + 1, server.requests.get());
 		assertEquals(PlaylistStatus.SAVED, Podcast39541_PlaylistManager.loadStatus(screen));
 		assertEquals(2, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void leavingTheListDuringARefreshKeepsTheNextEpisode() throws InterruptedException {
+		button(R.id.play);
+		int requests = server.requests.get();
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		// the manager has started on the feed when the list is left
+		services.startPending();
+		for (int i = 0; i < 500 && server.requests.get() == requests; i++) {
+			Thread.sleep(10);
+		}
+		lifecycle.pause().stop();
+		services.pump();
+		media().invokeCompletionListener();
+		services.pump();
+		assertTrue(player.isPlaying());
+		assertEquals(1, player.currentTrackIndex);
 	}
 
 	@Test
